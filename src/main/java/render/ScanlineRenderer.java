@@ -1,0 +1,376 @@
+package render;
+
+// GameEngine wrapper — perspective depth-scaling and scanline-base colour-gradient fill.
+public class ScanlineRenderer extends GameEngine {
+  // === Public Fields — display model and children ===
+  public TextureRenderer source;
+  public ChunkedArchive colorSource;
+  public int offset;
+  public int scale = 32768;
+  public int baseLevel;
+  // === Private Fields — scanline fill state ===
+  int yBase;
+  short[] shortBuf;
+  int[] lookup;
+  int index;
+  boolean dirty;
+  // === Public API — direction query ===
+  // scale = cos(index), offset = sin(index).
+  public final int getIndex() {
+    return index;
+  }
+  // === Public API — direction setters ===
+  public final void setPosition(int x, int y) {
+    index = atan2(x - sequenceStart, sequenceSpeed - y);
+    scale = cos(index);
+    offset = sin(index);
+  }
+  // === Public API — geometry helpers ===
+  public final void setIndex(int i) {
+    // Masking keeps the angle inside one turn. The trig values are recomputed only when the angle
+    // changes.
+    int idx = i & 0x7fff;
+    if(idx != index) {
+      index = idx;
+      scale = cos(idx);
+      offset = sin(idx);
+    }
+  }
+  public final void setX(int x) {
+    setSequence(sequenceStart + multiply(x, offset), sequenceLength, sequenceSpeed - multiply(x, scale));
+  }
+  public final void setZ(int i) {
+    // Puts the height at the sampled surface plus i. Without a source nothing changes.
+    if(source != null)
+      setSequence(sequenceStart, source.sampleColor(sequenceStart, sequenceSpeed) + i, sequenceSpeed);
+  }
+  public final void setDepth(int i) {
+    yBase = i;
+  }
+  // === GameEngine — 3D transform update and child layout ===
+  final void updateAll(int moveX, int moveY, int moveZ) {
+    // A full relayout runs only when this sum differs from the stored one.
+    int hash = sequenceStart + sequenceLength + sequenceSpeed + index + yBase + width + height;
+    if(hash != stateHash) {
+      stateHash = hash;
+      dirty = true;
+      setTransform(moveX, moveY, moveZ);
+      propagateClip(clipLeft, clipTop, clipRight, clipBottom);
+      for(Sprite child = firstChild; child != null; child = child.nextSibling) {
+        child.stateHash = child.sequenceStart + child.sequenceLength + child.sequenceSpeed + child.frame;
+        layoutChild(child);
+      }
+    } else {
+      for(Sprite child = firstChild; child != null; child = child.nextSibling) {
+        int childHash = child.sequenceStart + child.sequenceLength + child.sequenceSpeed + child.frame;
+        if(childHash != child.stateHash) {
+          child.stateHash = childHash;
+          // pushClip runs both before and after layout, so the old and the new clip are both
+          // pushed.
+          child.pushClip();
+          layoutChild(child);
+          child.pushClip();
+        }
+      }
+    }
+  }
+  // === GameEngine — compute 3D projection for one child sprite ===
+  public final void layoutChild(Sprite child) {
+    int unused2 = 0;
+    int dx = child.sequenceStart - sequenceStart;
+    int dy = sequenceSpeed - child.sequenceSpeed;
+    int dist = multiply(dy, scale) + multiply(dx, offset);
+    // Children outside this distance range get an empty clip, which makes drawChildren skip them.
+    if(dist > 0x40000 && dist < 267911168) {
+      int perp = multiply(dx, scale) - multiply(dy, offset);
+      int dz = child.sequenceLength - sequenceLength;
+      int zoom = child.zoom;
+      // inv is 2^39 / dist. For example, dist 2^19 gives inv 2^20, so the screen offset is perp *
+      // 32.
+      long inv = (512L << 30) / dist;
+      // width << 14 is half the width in 15-bit fixed point, which is the horizontal screen
+      // centre.
+      child.setTransform((width << 14) + (int)(inv * (long)perp >> 15), (yBase << 15) - (int)(inv * (long)dz >> 15), (int)(inv * (long)zoom >> 15));
+      child.setRotation((dist >> 1) - 32768);
+    } else {
+      child.clipLeft = 0;
+      child.clipRight = 0;
+      child.clipTop = 0;
+      child.clipBottom = 0;
+    }
+  }
+  // === GameEngine — draw scanlines and child sprites into destination buffer ===
+  final void renderSpan(int[] dst, int stride, int origin, int left, int top, int right, int bottom) {
+    if(backBuffer != null) {
+      if(dirty) {
+        // After a partial redraw the buffer stays dirty, so flush repaints it in full.
+        dirty = right != width || bottom != height;
+        drawScanlines(backBuffer, stride, origin, left, top, right, bottom);
+      }
+      super.renderSpan(dst, stride, origin, left, top, right, bottom);
+    } else {
+      drawScanlines(dst, stride, origin, left, top, right, bottom);
+    }
+    // Children are drawn after the terrain so they appear on top.
+    drawChildren(dst, stride, origin, left, top, right, bottom);
+  }
+  // === Private — child sprite rendering ===
+  private void drawChildren(int[] dst, int stride, int origin, int left, int top, int right, int bottom) {
+    for(Sprite child = firstChild; child != null; child = child.nextSibling) {
+      ChunkedArchive renderer = child.renderer;
+      if(renderer != null) {
+        int currentScale = child.currentScale;
+        int cLeft = child.clipLeft;
+        int cTop = child.clipTop;
+        int cRight = child.clipRight;
+        int cBottom = child.clipBottom;
+        int flipOffset;
+        if(child.flipped) {
+          flipOffset = child.clipBottom - child.clipTop >> 1;
+          cLeft += flipOffset;
+        } else {
+          flipOffset = 0;
+        }
+        if(cLeft < left)
+          cLeft = left;
+        if(cTop < top)
+          cTop = top;
+        if(cRight > right)
+          cRight = right;
+        if(cBottom > bottom)
+          cBottom = bottom;
+        // userValue stays 0 unless the child is actually painted.
+        child.userValue = 0;
+        if(cTop < cBottom) {
+          int frame = child.frame;
+          int offX = child.offsetX;
+          int offY = child.offsetY;
+          int zDepth = child.zOrder >> 15;
+          if(cLeft < cRight)
+            child.userValue = renderer.renderSlot(frame, dst, stride, origin, cLeft, cTop, cRight, cBottom, offX, offY, currentScale, zDepth, child.opacity);
+          // Flipped children get a second paint of the lower part of their clip at opacity 128 and
+          // one depth level further.
+          if(flipOffset != 0) {
+            int flipLeft = child.clipLeft;
+            int flipTop = child.clipBottom - flipOffset;
+            if(flipLeft < left)
+              flipLeft = left;
+            if(flipLeft < cRight) {
+              int flipOffX = offX - (flipOffset << 15);
+              int flipOffY = flipTop << 15;
+              if(flipTop < top)
+                flipTop = top;
+              if(flipTop < cBottom) {
+                FrameInfo slot = renderer.getSlot(frame);
+                renderer.loadSlot(frame);
+                slot.paintSpan(dst, stride, origin, flipLeft, flipTop, cRight, cBottom, flipOffX, flipOffY, currentScale, zDepth + 1, 128);
+              }
+            }
+          }
+        }
+      }
+    }
+  }
+  // === Private — scanline fill ===
+  // Marches a ray per column pair over the height map, doubling the step on flat runs
+  // and halving it when the surface is overshot.
+  private final void drawScanlines(int dst[], int stride, int origin, int left, int top, int right, int bottom) {
+    int rowStep = stride;
+    int offV = offset;
+    int scaleV = scale;
+    int step = 4;
+    int pitch = -step * (bottom - yBase);
+    int rowBase = bottom * rowStep;
+    int rowLimit = top * rowStep;
+    TextureRenderer tex = source;
+    ChunkedArchive archive = colorSource;
+    int[] lookupTable = lookup;
+    int[] colorIndices = tex.colorIndices;
+    tex.cachedRow = -1;
+    int unusedCount = 0;
+    Object unusedRef = null;
+    int[] cachedPalette = null;
+    int spare = 0;
+    // Each pass fills two adjacent columns with the same colour.
+    for(int x = left; x < right; x += 2) {
+      int row = bottom;
+      int pos = rowBase + x;
+      // shortBuf holds the highest row the terrain reached in this column on the last full-height
+      // draw. buildLookup must have run first.
+      int colTop = shortBuf[x];
+      if(colTop < top)
+        colTop = top;
+      byte[] pixels = tex.pixels;
+      int defColor = tex.defaultColor;
+      int zeroA = 0;
+      int zeroB = 0;
+      int zeroC = 0;
+      int defA = defColor;
+      int defB = defColor;
+      int defC = defColor;
+      int defD = defColor;
+      if(colTop - 2 < bottom) {
+        int lineX = (x - (rowStep >> 1)) * step;
+        int dxU = (lineX * scaleV >> 15) - (-offV >> 4);
+        int dyU = (-scaleV >> 4) + (lineX * offV >> 15);
+        int dv = pitch;
+        int uBase = sequenceStart;
+        int vBase = sequenceLength;
+        int wBase = sequenceSpeed;
+        int z0 = 0;
+        int dStep = step;
+        int flatFlag = 1;
+        int inc = 1;
+        int u = uBase + 144 * dxU;
+        int v = vBase + 144 * dv;
+        int w = wBase + 144 * dyU;
+        int vLimit = z0 + 144 * dStep;
+        // k is the march distance. It stays below 8176, so k >> 5 fits in the top byte, for
+        // example 8175 >> 5 = 255.
+        for(int k = 144; k < 8176; ) {
+          int c01;
+          int c10;
+          int c11;
+          u += dxU;
+          v += dv;
+          w += dyU;
+          int iu = u >> 16;
+          int iw = w >> 16;
+          int lum, c00;
+          // The bounds stop at 254 so the +1 and +256 neighbours stay inside the 256 by 256 map.
+          if(iu >= 0 && iu < 255 && iw >= 0 && iw < 255) {
+            int idx = (iw << 8) + iu;
+            c00 = (pixels[idx] & 0xFF) << 12;
+            c10 = (pixels[idx+1] & 0xFF) << 12;
+            c01 = (pixels[(idx += 256)] & 0xFF) << 12;
+            c11 = (pixels[idx+1] & 0xFF) << 12;
+            // Blends the four heights with 12-bit fractions of u and w.
+            int fu = u >> 4 & 0xfff;
+            int fw = w >> 4 & 0xfff;
+            lum = c00;
+            if(c00 != c10)
+              lum += (c10 - c00)*fu >> 12;
+            int lum2 = c01;
+            if(c01 != c11)
+              lum2 += (c11 - c01)*fu >> 12;
+            if(lum != lum2)
+              lum += (lum2 - lum)*fw >> 12;
+          } else
+            c10 = c11 = c01 = c00 = lum = defColor;
+          int diff = lum - v;
+          if(diff > 0) {
+            int cellX;
+            flatFlag = 0;
+            // After an overshoot during a long step, the march backs up one step and halves all
+            // increments.
+            if(inc > 1 && diff > vLimit) {
+              u -= dxU;
+              v -= dv;
+              w -= dyU;
+              k -= inc;
+              dStep >>= 1;
+              inc >>= 1;
+              dxU >>= 1;
+              dv >>= 1;
+              dyU >>= 1;
+            } else {
+              cellX = u >> 11;
+              // The palette is refetched only when the cell leaves the cached row or column range.
+              if(tex.cachedRow != (w >> 15) || tex.cacheMin > cellX || cellX >= tex.cacheMax) {
+                int cellIdx;
+                if(u >= 0 && u < 0x1000000 && w >= 0 && w < 0x1000000)
+                  cellIdx = tex.computeIndex(u, w);
+                else
+                  cellIdx = baseLevel;
+                cachedPalette = archive.loadSlot(colorIndices[cellIdx]).palette;
+              }
+              int texel = cachedPalette[((w >> 14 & 0x3f) << 6) + (u >> 14 & 0x3f)];
+              if(c00 != c10 || c00 != c01 || c00 != c11) {
+                int shade = lum - tex.sampleColor(u + 0x8000, w + 0x8000) >> 1;
+                if(shade != 0)
+                  texel = tex.tintColor(texel, shade);
+              }
+              int packed = (k >> 5 << 24) | texel & 0xffffff;
+              // Paints rows upward while the surface is above the ray. Reaching the top row ends
+              // the whole column.
+              while(lum > v) {
+                pos -= rowStep;
+                if(pos < rowLimit) {
+                  k = 8176;
+                  break;
+                }
+                dst[pos] = packed;
+                dst[pos+1] = packed;
+                v += vLimit;
+                dv += dStep;
+                row--;
+              }
+              vLimit += dStep;
+            }
+          } else if(flatFlag != 0 && inc < 32) {
+            vLimit += dStep;
+            inc <<= 1;
+            dStep <<= 1;
+            dv <<= 1;
+            dxU <<= 1;
+            dyU <<= 1;
+          } else {
+            vLimit += dStep;
+            flatFlag = 1;
+          }
+          k += inc;
+        }
+        if(top == 0)
+          shortBuf[x] = (short)row;
+      }
+      if(backBuffer == null)
+        colTop = top;
+      // Rows above the terrain are filled with the per-row gradient.
+      while(--row >= colTop) {
+        pos -= rowStep;
+        int fill = lookupTable[row];
+        dst[pos] = fill;
+        dst[pos+1] = fill;
+      }
+    }
+  }
+  public final void flush() {
+    if(dirty && backBuffer != null) {
+      dirty = false;
+      drawScanlines(backBuffer, width, height, 0, 0, width, height);
+    }
+  }
+  // === Project an offset onto the rotated view axes ===
+  public final int diffX(int dx, int dy) {
+    return multiply(dx, scale) - multiply(dy, offset);
+  }
+  public final int sumX(int dx, int dy) {
+    return multiply(dy, scale) + multiply(dx, offset);
+  }
+  public ScanlineRenderer(int w, int h, boolean keepBuffer) {
+    setSize(w, h);
+    // Without a back buffer, renderSpan draws straight into the destination.
+    if(!keepBuffer && backBuffer != null) {
+      releaseInts(backBuffer);
+      backBuffer = null;
+    }
+  }
+  /**
+   * Uses the current yBase, so setDepth must come first. It also allocates shortBuf, which
+   * drawScanlines needs.
+   */
+  public final void buildLookup(int colorFrom, int colorTo) {
+    lookup = new int[height];
+    int fade = yBase + 10;
+    if(fade > height)
+      fade = height;
+    // For example, fade 100 gives a step of 327, so the last blend weight is 32373, just under
+    // 32768. A fade of 0 or less divides by zero.
+    int stepSize = 32768 / fade;
+    for(int k = 0; k < fade; k++)
+      lookup[k] = blendColor(colorFrom, colorTo, k * stepSize);
+    for(int k = fade; k < height; k++)
+      lookup[k] = colorTo;
+    shortBuf = allocateShorts(width);
+  }
+}

@@ -1,0 +1,437 @@
+package ui.midp;
+
+import app.engine.Config;
+import app.engine.GameCore;
+import app.engine.Host;
+import app.engine.Loader;
+
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+class MidpCanvas
+  extends Canvas
+  implements Host,
+             Runnable
+{
+  public final boolean playWav (String song)
+  {
+    try
+      {
+        Player player = (Player) players.get(song);
+        if (player == null || player.getState() == 0)
+          players.put
+            (song,
+             player = Manager.createPlayer
+               (getClass ()
+                  .getResourceAsStream (new StringBuffer ()
+                   .append ("/")
+                   .append (song)
+                   .append (".wav").toString ()),
+                   "audio/x-wav"));
+        if (player.getState() != 400)
+          player.start();
+        return true;
+      }
+    catch (Throwable e)
+      {
+        return false;
+      }
+  }
+
+  Hashtable players = new Hashtable ();
+
+  final void pause ()
+  {
+    requestPause ();
+  }
+
+  public final void exit ()
+  {
+    pause ();
+    midlet.notifyDestroyed ();
+  }
+
+  public final boolean loadImage
+    (byte [] input,
+     int offset,
+     int length,
+     int [] output,
+     final int anchor)
+  {
+    try
+      {
+        Image immutablePicture =
+          Image.createImage
+            (input,
+             offset,
+             length);
+        final int width = immutablePicture.getWidth ();
+        immutablePicture.getRGB
+          (output,
+           anchor,
+           width,
+           0,
+           0,
+           width,
+           immutablePicture.getHeight ());
+        return true;
+      }
+    catch (Throwable e)
+      {
+        return false;
+      }
+  }
+
+  public final String getTickString ()
+  {
+    return Integer.toString (getTicks () & 65535);
+  }
+
+  protected
+  final void hideNotify ()
+  {
+    requestPause ();
+  }
+
+  public final boolean supportsWav ()
+  {
+    try
+      {
+        String contentNames[];
+        contentNames = Manager.getSupportedContentTypes (null);
+        for (int i = 0; i < contentNames.length; ++i)
+          if (contentNames[i].equals("audio/x-wav")) return true;
+      }
+    catch (Throwable e)
+      {}
+    return false;
+  }
+
+  private
+  final char mapKey (int inputLevel)
+  {
+    int outputLevel = inputLevel;
+
+    if (outputLevel < 0)
+      {
+        try { outputLevel = getGameAction (outputLevel); } catch (Exception e) {}
+        if (outputLevel <= 0) return '\u0006';
+      }
+
+    switch (outputLevel)
+      {
+        case LEFT:
+          return 1;
+
+        case RIGHT:
+          return 2;
+
+        case DOWN:
+          return 4;
+
+        case UP:
+          return 3;
+
+        case 13:
+        case FIRE:
+          return 5;
+        
+        default:
+          return (char)outputLevel;
+      }
+  }
+
+  protected
+  final void keyPressed (int inputLevel)
+  {
+    core.pressKey (mapKey (inputLevel));
+  }
+
+  protected
+  final void keyReleased (int inputLevel)
+  {
+    core.releaseKey (mapKey (inputLevel));
+  }
+
+  public
+  final void paint (Graphics g)
+  {
+    GameCore core = this.core;
+    int [] graphics = core.pixels;
+    if (Config.drawWholeScreen && graphics != null)
+      {
+        g.drawRGB
+          (graphics,
+           0,
+           core.width,
+           0,
+           0,
+           core.width,
+           core.height,
+           false);
+        repainted = true;
+        return;
+      }
+    if (platform.equals ("j2me") || graphics == null)
+      g.fillRect
+        (g.getClipX(),
+         g.getClipY(),
+         g.getClipWidth(),
+         g.getClipHeight());
+    if (graphics != null)
+      {
+        final int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        final int clipWidth = g.getClipWidth();
+        final int clipHeight = g.getClipHeight();
+        final int j2meGraphicsWidth = core.getStride();
+        int clipSentry = clipY + clipHeight;
+        final boolean bottomDarkener =
+          clipSentry == core.getBottom() &&
+          clipWidth < j2meGraphicsWidth;
+        if (bottomDarkener) -- clipSentry;
+        // copied in strips of at most 32 rows
+        int dy = clipSentry - clipY;
+        while (clipY < clipSentry)
+          {
+            if ((dy = clipSentry - clipY) > 32) dy = 32;
+            g.drawRGB
+              (graphics,
+               clipY * j2meGraphicsWidth + clipX,
+               j2meGraphicsWidth,
+               clipX,
+               clipY,
+               clipWidth,
+               dy,
+               false);
+            clipY += dy;
+          }
+        if (bottomDarkener)
+          g.drawRGB
+            (graphics,
+             clipY * j2meGraphicsWidth + clipX,
+             0,
+             clipX,
+             clipY,
+             clipWidth,
+             1,
+             false);
+      }
+    repainted = true;
+  }
+
+  int lastX, lastY;
+
+  protected
+  final void pointerDragged (int x1, int y1)
+  {
+    core.dragX += x1 - lastX;
+    core.dragY += y1 - lastY;
+    lastX = x1;
+    lastY = y1;
+  }
+
+  protected
+  final void pointerPressed (int x, int y)
+  {
+    lastX = x;
+    lastY = y;
+    core.pointerX = x;
+    core.pointerY = y;
+    core.pressKey ('\u0005');
+  }
+
+  protected
+  final void pointerReleased (int x, int y)
+  {
+    core.pointerX = x;
+    core.pointerY = y;
+    core.releaseKey ('\u0005');
+  }
+
+  MidpCanvas (Vmidlet vmidlet, String midletClassName)
+  {
+    if (platform == null)
+      platform = "";
+    if (platform.equals ("") ||
+        platform.equals ("j2me"))
+      {
+        final String deviceModel =
+          System.getProperty ("device.model");
+        if (deviceModel != null)
+          platform = deviceModel;
+      }
+
+    this.midlet = vmidlet;
+
+    // full screen mode stays off on these devices
+    if (!platform.startsWith ("SonyEricssonP9"))
+      setFullScreenMode (true);
+    width  = getWidth ();
+    height = getHeight ();
+    this.core = (GameCore) Loader.create (midletClassName);
+    GameCore.sonyEricsson = platform.startsWith ("SonyEric");
+    if (hasPointerEvents ()) Config.drawWholeScreen = true;
+  }
+
+  MIDlet midlet;
+
+  String platform = System.getProperty ("microedition.platform");
+
+  boolean running;
+
+  boolean repainted;
+
+  final void requestPause ()
+  {
+    if (running) core.paused = true;
+  }
+
+  public
+  final void sleep (int ms)
+  {
+    if (ms <= 0) return;
+    try
+      {
+        Thread.sleep (ms);
+      }
+    catch (InterruptedException e)
+      {
+      }
+  }
+
+  public final boolean loadRecord
+    (String slot,
+     byte [] record)
+  {
+    try
+      {
+        final RecordStore recordStore =
+          RecordStore.openRecordStore (slot, false);
+        final int actualLength =
+          recordStore.getRecord (1, record, 0);
+        recordStore.closeRecordStore ();
+        return actualLength == record.length;
+      }
+    catch (RecordStoreException recordStoreException)
+      {
+        return false;
+      }
+  }
+
+  public final boolean saveRecord
+    (String slot,
+     byte [] record)
+  {
+    try
+      {
+        RecordStore recordStore =
+          RecordStore.openRecordStore (slot, true);
+        if (recordStore.getNumRecords () == 0)
+          recordStore.addRecord
+            (record,
+             0,
+             record.length);
+        else
+          recordStore.setRecord
+            (1,
+             record,
+             0,
+             record.length);
+        recordStore.closeRecordStore ();
+        return true;
+      }
+    catch (RecordStoreException recordStoreException)
+      {
+        return false;
+      }
+  }
+
+  int width;
+
+  int height;
+
+  boolean resizePending;
+
+  final public
+  void repaintRegion (int x0, int y0, int x1, int y1)
+  {
+    final int
+      clipHeight = this.height;
+    if (x1 > 0 && y0 < clipHeight && y1 > 0)
+      {
+        final int
+          w = x1 - x0,
+          h = y1 - y0;
+        repainted = false;
+        repaint (x0, y0, w, h);
+        serviceRepaints ();
+        // wait a limited time for paint to finish
+        for (int i = 0; i < 100 &&
+                        !repainted; ++ i)
+          sleep (10);
+      }
+    if (resizePending)
+      {
+        resizePending = false;
+        core.resize (width, height);
+      }
+  }
+
+  public
+  void run ()
+  {
+    if (core.host == null)
+      {
+        core.attach (this);
+        resizePending = false;
+        core.resize (width, height);
+      }
+    core.runLoop ();
+    core.paused = false;
+    running = false;
+  }
+
+  protected
+  final void showNotify ()
+  {
+    startThread ();
+  }
+
+  protected
+  final void sizeChanged (int newWidth, int newHeight)
+  {
+    if (newWidth != width ||
+        newHeight != height)
+      {
+        width = newWidth;
+        height = newHeight;
+        resizePending = true;
+      }
+  }
+
+  private
+  final void startThread ()
+  {
+    running = true;
+    final Thread
+      tr3000 = new Thread (this);
+    tr3000.start ();
+  }
+
+  GameCore core;
+
+  public
+  final int getTicks ()
+  {
+    return (int) System.currentTimeMillis ();
+  }
+}
