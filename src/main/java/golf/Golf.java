@@ -6,12 +6,12 @@ import app.engine.FontMetrics;
 import app.engine.GameCore;
 import app.engine.Host;
 import app.engine.Loader;
-import engine.Renderer;
+import app.engine.Renderer;
 import app.engine.SampleBuffer;
-import engine.Scene;
+import app.engine.Scene;
 import app.engine.SearchIndex;
-import engine.Sprite;
-import engine.SpriteSheet;
+import app.engine.Sprite;
+import app.engine.SpriteSheet;
 import app.engine.TextLayout;
 
 public class Golf extends GameCore {
@@ -147,8 +147,8 @@ public class Golf extends GameCore {
     int power = powerMeter >> 15;
     gameState = 0;
     playSound("hit");
-    int windForce = mul(windSpeed, 196836);
-    physics.wind.set(mul(windForce, sin(windAngle)), 0, -mul(windForce, cos(windAngle)));
+    int windForce = multiply(windSpeed, 196836);
+    physics.delta.set(multiply(windForce, sin(windAngle)), 0, -multiply(windForce, cos(windAngle)));
     stuckCount = 0;
     strokes++;
     int club = clubIndex << 1;
@@ -161,15 +161,15 @@ public class Golf extends GameCore {
       forward = sqrt((long) (range * 12));
       up = 0;
     } else {
-      int speed = sqrt(mul(range, 29491) * 359834L / sin(loft << 1));
-      up = mul(sin(loft), speed);
-      forward = mul(cos(loft), speed);
+      int speed = sqrt(multiply(range, 29491) * 359834L / sin(loft << 1));
+      up = multiply(sin(loft), speed);
+      forward = multiply(cos(loft), speed);
     }
     int dirX = sin(heading);
     int dirZ = cos(heading);
     physics.setPosition(ball.getWorldX(), ball.getWorldY(), ball.getWorldZ());
     lastPosition.copy(physics.getPosition());
-    physics.setVelocity(mul(dirX, forward), up, mul(-dirZ, forward));
+    physics.setVelocity(multiply(dirX, forward), up, multiply(-dirZ, forward));
   }
 
   private final boolean updateBall() {
@@ -180,11 +180,11 @@ public class Golf extends GameCore {
     int time = step << 5;
     new Loader();
     physics.step(time);
-    int x = physics.position.x;
-    int y = physics.position.y;
-    int z = physics.position.z;
+    int x = physics.window.x;
+    int y = physics.window.y;
+    int z = physics.window.z;
     if (x >> 24 == 0 && z >> 24 == 0) {
-      int ground = SampleBuffer.heightAt(x, z);
+      int ground = terrain.heightAt(x, z);
       Loader trail = trailSprites[trailIndex];
       if (y - ground > 10922) {
         // In the air: leave a trail sprite behind
@@ -194,9 +194,9 @@ public class Golf extends GameCore {
           trail.setImage(spriteSheet, 30);
           trail.setImageScale(16384);
           trail.setScale(ball.getScale());
-          trail.shade = ball.shade >> 1;
+          trail.minScale = ball.minScale >> 1;
         }
-        trail.setWorldPosition(ball.worldX, ball.worldY, ball.worldZ);
+        trail.setWorldPosition(ball.sequenceStart, ball.sequenceLength, ball.sequenceSpeed);
         if (!trail.isShown()) {
           world.addChildOnTop(trail);
         }
@@ -213,7 +213,7 @@ public class Golf extends GameCore {
       if (cupDistance < 21844) {
         if (cupDistance <= 910) {
           holed = true;
-        } else if (distanceToSegment(cupSprite.worldX, cupSprite.worldZ, ball.worldX, ball.worldZ, x, z) <= 910) {
+        } else if (distanceToSegment(cupSprite.sequenceStart, cupSprite.sequenceSpeed, ball.sequenceStart, ball.sequenceSpeed, x, z) <= 910) {
           holed = true;
         }
       }
@@ -221,7 +221,7 @@ public class Golf extends GameCore {
       ballShadow.setWorldPosition(x, ground, z);
       mapBall.setPosition(x, z);
       mapShadow.setPosition(x, z + (y - ground >> 1));
-      if (holed && physics.velocity.length() < 364000) {
+      if (holed && physics.residual.length() < 364000) {
         playSound("incup");
         physics.setVelocity(0, 0, 0);
         ball.remove();
@@ -239,9 +239,9 @@ public class Golf extends GameCore {
         lastDistance = cupDistance;
       }
       boolean stuck = stuckCount >= 20;
-      SampleBuffer velocity = physics.velocity;
-      if ((physics.grounded && velocity.x == 0 && velocity.y == 0 && velocity.z == 0 || stuck)
-          && SampleBuffer.surfaceAt(x, z) == 3) {
+      SampleBuffer velocity = physics.residual;
+      if ((physics.found && velocity.x == 0 && velocity.y == 0 && velocity.z == 0 || stuck)
+          && terrain.surfaceAt(x, z) == 3) {
         // Ball came to rest in water
         playSound("water");
         strokes++;
@@ -285,7 +285,7 @@ public class Golf extends GameCore {
 
   private final void selectClub(int distance) {
     if (distance < 1965960) {
-      int surface = SampleBuffer.surfaceAt(ball.worldX, ball.worldZ);
+      int surface = terrain.surfaceAt(ball.sequenceStart, ball.sequenceSpeed);
       if (surface != 4 && (surface != 2 || distance >= 109220)) {
         setClub(9);
       } else {
@@ -309,18 +309,18 @@ public class Golf extends GameCore {
   private static final int distanceToSegment(int pX, int pZ, int v1x, int v1z, int v2x, int v2z) {
     int dx = v2x - v1x;
     int dz = v2z - v1z;
-    int len2 = mul(dx, dx) + mul(dz, dz);
+    int len2 = multiply(dx, dx) + multiply(dz, dz);
     if (len2 == 0) {
       return Integer.MAX_VALUE;
     }
     int inverse = 1073741824 / len2;
-    int t = mul(mul(pX - v1x, dx) + mul(pZ - v1z, dz), inverse);
+    int t = multiply(multiply(pX - v1x, dx) + multiply(pZ - v1z, dz), inverse);
     if (t >= 0 && t <= 32768) {
-      int nearX = v1x + mul(t, dx);
-      int nearZ = v1z + mul(t, dz);
+      int nearX = v1x + multiply(t, dx);
+      int nearZ = v1z + multiply(t, dz);
       int offX = nearX - pX;
       int offZ = nearZ - pZ;
-      return mul(offX, offX) + mul(offZ, offZ);
+      return multiply(offX, offX) + multiply(offZ, offZ);
     }
     return Integer.MAX_VALUE;
   }
@@ -394,12 +394,12 @@ public class Golf extends GameCore {
     if (gameState != 0 && gameState != 13 && gameState != 12) {
       return;
     }
-    if (spriteSheet.getImage(frame) != null) {
+    if (spriteSheet.getSlot(frame) != null) {
       golfer.resetFrame();
       golfer.setFrame(frame);
     }
     int time = 96;
-    if (physics.velocity.length() != 0) {
+    if (physics.residual.length() != 0) {
       for (int i = 0; i < 6; i++) {
         if (gameState == 0) {
           updateBall();
@@ -469,11 +469,11 @@ public class Golf extends GameCore {
       if (touchX != 0) {
         if (key == '\u0005') {
           boolean hit = touchX > arrowX - 24 && touchX < arrowX + 32;
-          if (hit && upArrow.isShown() && touchY >= upArrow.top && touchY < upArrow.bottom + 24) {
+          if (hit && upArrow.isShown() && touchY >= upArrow.clipTop && touchY < upArrow.clipBottom + 24) {
             key = '\u0003';
-          } else if (hit && downArrow.isShown() && touchY >= downArrow.top - 24 && touchY < downArrow.bottom + 24) {
+          } else if (hit && downArrow.isShown() && touchY >= downArrow.clipTop - 24 && touchY < downArrow.clipBottom + 24) {
             key = '\u0004';
-          } else if (!hit || touchY < closeIcon.top - 6 || touchY >= closeIcon.bottom + 24) {
+          } else if (!hit || touchY < closeIcon.clipTop - 6 || touchY >= closeIcon.clipBottom + 24) {
             key = '\0';
           }
         }
@@ -586,14 +586,14 @@ public class Golf extends GameCore {
     mapBall = addMapSprite(worldSprite, 30, ballX, ballY, 0, 20480);
     mapBall.setScale(8192);
     cupSprite = createSprite(25, cupX, cupY, 65532, 8192);
-    cupSprite.cullByDistance = true;
-    cupSprite.noClip = true;
+    cupSprite.flipped = true;
+    cupSprite.snapToGrid = true;
     Loader mapCup = addMapSprite(worldSprite, 25, cupX, cupY, 0, 5461);
-    mapCup.noClip = true;
+    mapCup.snapToGrid = true;
     mapCup.setScale(5461);
     golfer = createSprite(49, ballX, ballY, 65532, 32768);
     golfer.setOffset(32768);
-    golfer.cullByDistance = true;
+    golfer.flipped = true;
     aimAt(holeData[index + 4] << 15, holeData[index + 5] << 15);
     // Scenery placed relative to the tee
     int offset = 98298;
@@ -631,11 +631,11 @@ public class Golf extends GameCore {
     if (holeIndex == 0 && strokes == 0) {
       turn = 0;
     } else {
-      turn = ((platform.random() & 0xf) - 9) * 45;
+      turn = ((platform.getTimeMillis() & 0xf) - 9) * 45;
     }
     world.setHeading(world.getHeading() + turn);
     world.setDistance(cameraDistance);
-    cameraMinY = world.worldY;
+    cameraMinY = world.sequenceLength;
     world.rotatePitch(-371348);
     heading = world.getHeading();
     gameState = 6;
@@ -797,16 +797,16 @@ public class Golf extends GameCore {
         } else if (!menuHidden && hudLayer.contains(touchX, touchY)) {
           key = '0';
         } else if (menuHidden
-            || banner != 0 && (touchY < swingMenu.firstChild.top
+            || banner != 0 && (touchY < swingMenu.firstChild.clipTop
                 || touchX > banner && touchX < width - banner && touchY < height - banner)
-            || banner == 0 && (touchX < swingMenu.left || touchY < swingMenu.top)) {
+            || banner == 0 && (touchX < swingMenu.clipLeft || touchY < swingMenu.clipTop)) {
           touchAiming = true;
           if (golfer.contains(touchX, touchY)) {
             key = '5';
             if (banner != 0) {
               hideMenu(swingMenu);
             }
-          } else if (touchX < ball.left) {
+          } else if (touchX < ball.clipLeft) {
             key = '4';
           } else {
             key = '6';
@@ -853,12 +853,12 @@ public class Golf extends GameCore {
               step = 100;
             }
             previewDistance += step * 303;
-            int markerX = ball.getWorldX() + mul(sin(heading), previewDistance);
-            int markerZ = ball.getWorldZ() - mul(cos(heading), previewDistance);
+            int markerX = ball.getWorldX() + multiply(sin(heading), previewDistance);
+            int markerZ = ball.getWorldZ() - multiply(cos(heading), previewDistance);
             if (!aimMarker.isShown()) {
               world.addChild(aimMarker);
             }
-            int ground = SampleBuffer.heightAt(markerX, markerZ);
+            int ground = terrain.heightAt(markerX, markerZ);
             aimMarker.setWorldPosition(markerX, ground + 3640, markerZ);
             return;
           }
@@ -907,8 +907,8 @@ public class Golf extends GameCore {
             previewDistance = 0;
             aimMarker.remove();
             int barY = height - 8;
-            if (barY > ball.bottom) {
-              barY = ball.bottom;
+            if (barY > ball.clipBottom) {
+              barY = ball.clipBottom;
             }
             barY -= 100;
             powerBar.moveTo((width >> 1) + (width >> 2) - 8, barY);
@@ -993,11 +993,11 @@ public class Golf extends GameCore {
       Loader next;
       for (; l != null; l = next) {
         Loader copy = new Loader();
-        copy.keyCode = l.keyCode;
+        copy.tag = l.tag;
         m.addChildOnTop(copy);
         if (l == text) {
           text = null;
-          m.selected = copy;
+          m.focused = copy;
         }
         Loader mask = new Loader();
         mask.setImage(spriteSheet, index);
@@ -1005,7 +1005,7 @@ public class Golf extends GameCore {
         m.width = mask.width;
         copy.width = buttonWidth;
         copy.height = mask.height;
-        int y = mul(scale, l.posY);
+        int y = multiply(scale, l.posY);
         copy.setPosition(0, y);
         m.height = (y >> 15) + mask.height;
         next = l.nextSibling;
@@ -1015,9 +1015,9 @@ public class Golf extends GameCore {
           // Replace the text with its icon
           int actionId = l.actionId;
           l.parent = null;
-          int keyCode = l.keyCode;
+          int keyCode = l.tag;
           l = new Loader();
-          l.keyCode = keyCode;
+          l.tag = keyCode;
           l.setImage(spriteSheet, iconId);
           l.actionId = actionId;
         } else if (compact) {
@@ -1328,11 +1328,11 @@ public class Golf extends GameCore {
   }
 
   private final void init() {
-    Loader.borderWidth = 2;
+    Loader.padding = 2;
     TextLayout.setDefaultColor(-1);
     Config.spriteSheet = spriteSheet;
     int mask = 0;
-    if (Config.touchEnabled && width >= 240) {
+    if (Config.drawWholeScreen && width >= 240) {
       Config.touchEnabled = true;
       if (width >= 176 && height >= 176) {
         if (width >= 294 && height >= 294) {
@@ -1359,7 +1359,7 @@ public class Golf extends GameCore {
       seed = (int) (System.currentTimeMillis() / 86400000L) & 0xffff;
       writeSave(6, seed);
     }
-    if (platform.getDeviceName().length() == 0) {
+    if (platform.getPlatform().length() == 0) {
       String.valueOf(seed).length();
     }
     pinCode = "BirchwoodSoft";
@@ -1464,7 +1464,7 @@ public class Golf extends GameCore {
     l = new Loader();
     keyPanel = l;
     l.setColor(-2147450752);
-    l.setSize(TextLayout.getFont().stringWidth("www.birchwoodsoft.example") + (Loader.borderWidth << 1), 0);
+    l.setSize(TextLayout.getFont().stringWidth("www.birchwoodsoft.example") + (Loader.padding << 1), 0);
     l.addLine("Trial Version");
     l.addLine("1 of 18 Holes");
     StringBuffer sb = getTextBuffer("PIN: ");
@@ -1498,7 +1498,7 @@ public class Golf extends GameCore {
     if (resumeAvailable) {
       m.addItem("Resume");
     }
-    if (platform.hasSound()) {
+    if (platform.supportsWav()) {
       if (soundOff) {
         soundLabel = m.addItem("Sound: off");
       } else {
@@ -1717,8 +1717,8 @@ public class Golf extends GameCore {
     if (zoom > 65536) {
       zoom = 65536;
     }
-    int centerX = mul(zoom, left + right >> 1) >> 15;
-    int centerZ = mul(zoom, top + bottom >> 1) >> 15;
+    int centerX = multiply(zoom, left + right >> 1) >> 15;
+    int centerZ = multiply(zoom, top + bottom >> 1) >> 15;
     worldSprite.moveTo((width >> 1) - centerX, (height >> 1) - centerZ);
     worldSprite.setScale(zoom);
     if (gameState == 8) {
@@ -1738,12 +1738,12 @@ public class Golf extends GameCore {
     int inverse = 1073741824 / zoom;
     int x = ((width >> 1) - (l.getX() >> 15)) * inverse;
     int y = ((height >> 1) - (l.getY() >> 15)) * inverse;
-    int newZoom = mul(factor, zoom);
+    int newZoom = multiply(factor, zoom);
     if (newZoom < minZoom) {
       newZoom = minZoom;
     }
     l.setScale(newZoom);
-    l.setPosition((width << 14) - mul(x, newZoom), (height << 14) - mul(y, newZoom));
+    l.setPosition((width << 14) - multiply(x, newZoom), (height << 14) - multiply(y, newZoom));
     clampMap();
   }
 
@@ -1810,8 +1810,8 @@ public class Golf extends GameCore {
       switch (gameState) {
         case 0: // Ball in flight
           {
-            boolean ballVisible = ball.clipped == 0 && ball.right > 0 && ball.left < width && ball.top > -20
-                || ballShadow.clipped == 0 && isOnScreen(ballShadow);
+            boolean ballVisible = ball.userValue == 0 && ball.clipRight > 0 && ball.clipLeft < width && ball.clipTop > -20
+                || ballShadow.userValue == 0 && isOnScreen(ballShadow);
             char key = readKey();
             if (key != '\u0005' && key != '7' && key != ' ' && ballVisible) {
               if (!updateBall() && gameState != 10) {
@@ -2124,7 +2124,7 @@ public class Golf extends GameCore {
     }
     world.rotatePitch(371348);
     world.setDistance(cameraDistance);
-    cameraMinY = world.worldY;
+    cameraMinY = world.sequenceLength;
     world.rotatePitch(-371348);
     world.setHorizon(y);
     world.setSkyColors(-16754283, -13395457);
@@ -2171,15 +2171,15 @@ public class Golf extends GameCore {
     int tZ = refZ + world.rotateZ(tileX, tileY);
     Loader sprite = new Loader();
     initSprite(sprite, spriteID, tX, tZ, size, priority);
-    sprite.cullByDistance = cutDistance;
+    sprite.flipped = cutDistance;
     return sprite;
   }
 
   private final void initSprite(Loader l, int imageId, int pX, int pZ, int size, int priority) {
     l.setImage(spriteSheet, imageId);
-    l.setScale(div(size, l.getHeight() << 15));
+    l.setScale(divide(size, l.getHeight() << 15));
     l.setPriority(priority);
-    l.setWorldPosition(pX, SampleBuffer.heightAt(pX, pZ), pZ);
+    l.setWorldPosition(pX, terrain.heightAt(pX, pZ), pZ);
     world.addChild(l);
   }
 
@@ -2197,12 +2197,12 @@ public class Golf extends GameCore {
     physics.setTerrain(k);
     Compressor.setGravity(-359834);
     terrain = k;
-    world.terrain = k;
-    world.sprites = spriteSheet;
+    world.source = k;
+    world.colorSource = spriteSheet;
     k.setFlags(8388607);
     int screenWidth = width;
     int screenHeight = height;
-    terrainLoader.loadTerrain(k, s, 512, 512, 16900, 48, 0);
+    terrainLoader.load(k, s, 512, 512, 16900, 48, 0);
     // The colour of each terrain material selects its texture and physics
     int[] colors = k.colors;
     for (int i = 0; i < k.colorCount; i++) {
@@ -2217,7 +2217,7 @@ public class Golf extends GameCore {
       if (red == 0 && green == 0 && blue != 0) {
         bounce = 32768;
         roughness = 0;
-        world.waterMaterial = i;
+        world.baseLevel = i;
         texture = 3;
         shade = blue;
       } else if (red == 0 && green != 0 && blue == 0) {
@@ -2345,7 +2345,7 @@ public class Golf extends GameCore {
   private final void updateWind() {
     int i = windSpeedTarget - windSpeed >> 7;
     if (i == 0) {
-      windSpeedTarget = platform.random() & 0x3ffff;
+      windSpeedTarget = platform.getTimeMillis() & 0x3ffff;
     } else if (i > 0) {
       windSpeed += 128;
     } else {
@@ -2353,7 +2353,7 @@ public class Golf extends GameCore {
     }
     int i1 = windAngleTarget - windAngle >> 7;
     if (i1 == 0) {
-      windAngleTarget = platform.random() & 0x7fff;
+      windAngleTarget = platform.getTimeMillis() & 0x7fff;
     } else if (i1 > 0) {
       windAngle += 2;
     } else {
@@ -2367,7 +2367,7 @@ public class Golf extends GameCore {
     int frame = j & 0x7c00;
     if (frame != windArrow.angle) {
       windArrow.angle = frame;
-      arrowSheet.renderRotated(windArrow, "arrow", 24, 24, 48, 2, frame);
+      arrowSheet.load(windArrow, "arrow", 24, 24, 48, 2, frame);
     }
   }
 }

@@ -48,12 +48,12 @@ class Compressor
         distance = 0;
         window.y = centroid;
         final int jumpIndex =
-          source.cellIndex
+          source.findSpanIndex
             (chunkIndex,
              semitone);
         // bestOffset and lag change only on a hit; otherwise the last values stay.
-        bestOffset = source.friction [jumpIndex];
-        lag = source.bounce [jumpIndex];
+        bestOffset = source.entryKeys [jumpIndex];
+        lag = source.entryValues [jumpIndex];
         // The two vectors span one unit (32768) along x and back along z; their normalized cross
         // product is the normal kept in searchBuf.
         tmpBuf.set
@@ -136,9 +136,9 @@ class Compressor
         tmpBuf.scale (highpassPower);
 
         final int dither =
-          mul
+          multiply
             (bestOffset,
-             tmpBuf.magnitude ());
+             tmpBuf.length ());
 
         tmpBuf.addScaled
           (bestBuf,
@@ -150,39 +150,39 @@ class Compressor
   }
 
   public
-  final SampleBuffer supportsWav ()
+  final SampleBuffer getPosition ()
   {
     // Returns the live window, not a copy.
     return window;
   }
 
   public
-  static final void sleep (int s)
+  static final void setGravity (int s)
   {
     // blockSize is static, so this sets it for every instance.
     blockSize = s;
   }
 
   public
-  final void setSource (SearchIndex index)
+  final void setTerrain (SearchIndex index)
   {
     source = index;
   }
 
   public
-  final void resetWindow (int offset, int v1, int v2)
+  final void setPosition (int offset, int v1, int v2)
   {
     window.set (offset, v1, v2);
   }
 
   public
-  final void resetResidual (int a, int b, int c)
+  final void setVelocity (int a, int b, int c)
   {
     residual.set (a, b, c);
   }
 
   public
-  final void mapKey (int inputLevel)
+  final void step (int inputLevel)
   {
     // advance in steps of at most 512
     while (inputLevel != 0)
@@ -210,7 +210,7 @@ class Compressor
                 if (quadrature < 0)
                   {
                     int power =
-                      -mul
+                      -multiply
                         (32768 + lag,
                          quadrature);
                     tmpBuf.copy (searchBuf);
@@ -225,7 +225,7 @@ class Compressor
                         if (diffPower < blockSize + (blockSize >> 3))
                           power = -diffPower >> 0;
                         tmpBuf2.scale
-                          (mul
+                          (multiply
                              (bestOffset,
                               power));
                         residual.add (tmpBuf2);

@@ -35,14 +35,14 @@ class TextLayout
   int charSum;
 
   protected
-  final void drawText(int [] graphics,
+  final void paint(int [] graphics,
                 int graphicsWidth,
                 int graphicsHeight,
                 int x0, int y0,
                 int x1, int y1)
   {
     final int spacing = this.spacing;
-    drawBackground
+    blendRect
       (graphics,
        graphicsWidth,
        graphicsHeight,
@@ -50,13 +50,13 @@ class TextLayout
        y0,
        x1,
        y1,
-       background);
+       fillColor);
     final int len = text.length ();
 
     // Positions are fixed point with 15 fraction bits; starting 32768 (one pixel) in matches the
     // width of 1 that measure gives each line.
-    int x = fixedX + 32768;
-    int y = fixedY;
+    int x = offsetX + 32768;
+    int y = offsetY;
     final int dy = metrics.height << 15;
     // lines ending above the top of the clip are skipped
     final int y0fix = (y0 << 15) - dy;
@@ -66,7 +66,7 @@ class TextLayout
         if (ch == '\n')
           {
             y += dy;
-            x = fixedX + 32768;
+            x = offsetX + 32768;
             // Stops once the next line's top is below the clip, so text past the visible area is
             // never walked.
             if ((y >> 15) > y1)
@@ -75,7 +75,7 @@ class TextLayout
         else if (ch == '\t')
           {
             // Tab stops come from the pixel column within the line, not from the absolute x.
-            x += metrics.tabWidth ((x - fixedX) >> 15) << 15;
+            x += metrics.tabWidth ((x - offsetX) >> 15) << 15;
           }
         else
           {
@@ -102,7 +102,7 @@ class TextLayout
                                x,
                                y,
                                spacing,
-                               color);
+                               opacity);
               }
             x += dx << 15;
           }
@@ -127,7 +127,7 @@ class TextLayout
                            x,
                            y,
                            spacing,
-                           color);
+                           opacity);
               }
           }
         x += dx;
@@ -147,7 +147,7 @@ class TextLayout
   int defaultSpacing;
 
   public static
-  final FontMetrics getDefaultMetrics ()
+  final FontMetrics getFont ()
   {
     return defaultMetrics;
   }
@@ -155,10 +155,10 @@ class TextLayout
   FontMetrics metrics;
 
   protected
-  final int getHash (int x, int y, int z)
+  final int computeStateHash (int x, int y, int z)
   {
     // Mixes the character sum into the hash so that different text gives a different hash.
-    return super.getHash (x, y, z) + (charSum << 3);
+    return super.computeStateHash (x, y, z) + (charSum << 3);
   }
 
   private
@@ -257,13 +257,13 @@ class TextLayout
   int spacing;
 
   public static
-  final void setDefaultMetrics (FontMetrics fontMetrics)
+  final void setFont (FontMetrics fontMetrics)
   {
     defaultMetrics = fontMetrics;
   }
 
   public static
-  final void setDefaultSpacing (int spacing)
+  final void setDefaultColor (int spacing)
   {
     defaultSpacing = spacing;
   }
@@ -299,7 +299,7 @@ class TextLayout
   }
 
   public
-  final void loadResource (String filename)
+  final void loadText (String filename)
   {
     // The leading slash looks the name up from the classpath root.
     final String resourcePrefix = "/";

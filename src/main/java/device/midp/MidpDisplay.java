@@ -1,8 +1,9 @@
 package device.midp;
 
-import render.GameEngine;
-import render.Platform;
-import render.Sprite;
+import app.engine.GameCore;
+import app.engine.Host;
+import app.engine.Loader;
+import ui.midp.Vmidlet;
 
 import java.io.InputStream;
 import java.util.Hashtable;
@@ -16,7 +17,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
-class MidpDisplay extends Canvas implements Platform, Runnable {
+class MidpDisplay extends Canvas implements Host, Runnable {
 	Hashtable players = new Hashtable();
 	int height;
 	boolean painted;
@@ -24,7 +25,7 @@ class MidpDisplay extends Canvas implements Platform, Runnable {
 	String platform;
 	boolean threadStarted;
 	boolean sizeDirty;
-	GameEngine engine;
+	GameCore engine;
 	int width;
 
 	public final boolean playSound(String name) {
@@ -138,8 +139,8 @@ class MidpDisplay extends Canvas implements Platform, Runnable {
 
 	public final void paint(Graphics g) {
 		int w, h;
-		GameEngine self = engine;
-		int[] buffer = self.pixels;
+		GameCore self = engine;
+		int[] buffer = self.backBuffer;
 		if (platform.equals("j2me") || buffer == null) {
 			g.fillRect(g.getClipX(), g.getClipY(),
 					g.getClipWidth(), g.getClipHeight());
@@ -149,11 +150,11 @@ class MidpDisplay extends Canvas implements Platform, Runnable {
 			int clipY = g.getClipY();
 			w = g.getClipWidth();
 			h = g.getClipHeight();
-			int bufW = self.bufferWidth();
+			int bufW = self.getStride();
 			int endY = clipY + h;
 			// When the clip ends at the buffer's last row and is narrower than the buffer, that
 			// row is drawn by itself with scan length 0.
-			boolean fixLast = (endY == self.bufferHeight() && w < bufW);
+			boolean fixLast = (endY == self.getBottom() && w < bufW);
 			if (fixLast) {
 				--endY;
 			}
@@ -174,14 +175,14 @@ class MidpDisplay extends Canvas implements Platform, Runnable {
 	}
 
 	protected final void pointerPressed(int x, int y) {
-		engine.pointerX = x;
-		engine.pointerY = y;
+		engine.touchX = x;
+		engine.touchY = y;
 		engine.pressKey((char)5);
 	}
 
 	protected final void pointerReleased(int x, int y) {
-		engine.pointerX = x;
-		engine.pointerY = y;
+		engine.touchX = x;
+		engine.touchY = y;
 		engine.releaseKey((char)5);
 	}
 
@@ -235,14 +236,14 @@ class MidpDisplay extends Canvas implements Platform, Runnable {
 
 	public final void run() {
 		// The first run binds this platform and the starting size. runLoop returns after
-		// stopRequested, and the flags reset so showNotify can start a new thread.
+		// paused, and the flags reset so showNotify can start a new thread.
 		if (engine.platform == null) {
-			engine.setPlatform(this);
+			engine.attach(this);
 			sizeDirty = false;
 			engine.resize(width, height);
 		}
 		engine.runLoop();
-		engine.stopRequested = false;
+		engine.paused = false;
 		threadStarted = false;
 	}
 
@@ -268,7 +269,7 @@ class MidpDisplay extends Canvas implements Platform, Runnable {
 	 */
 	final void pauseGame() {
 		if (threadStarted) {
-			engine.stopRequested = true;
+			engine.paused = true;
 		}
 	}
 
@@ -296,7 +297,7 @@ class MidpDisplay extends Canvas implements Platform, Runnable {
 		}
 		width = getWidth();
 		height = getHeight();
-		engine = (GameEngine)Sprite.createInstance(engineClass);
+		engine = (GameCore)Loader.create(engineClass);
 	}
 
 	public final void sleep

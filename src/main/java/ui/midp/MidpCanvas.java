@@ -21,7 +21,7 @@ class MidpCanvas
   implements Host,
              Runnable
 {
-  public final boolean playWav (String song)
+  public final boolean playSound (String song)
   {
     try
       {
@@ -90,9 +90,9 @@ class MidpCanvas
       }
   }
 
-  public final String getTickString ()
+  public final String getPlatform ()
   {
-    return Integer.toString (getTicks () & 65535);
+    return Integer.toString (getTimeMillis () & 65535);
   }
 
   protected
@@ -165,7 +165,7 @@ class MidpCanvas
   final void paint (Graphics g)
   {
     GameCore core = this.core;
-    int [] graphics = core.pixels;
+    int [] graphics = core.backBuffer;
     if (Config.drawWholeScreen && graphics != null)
       {
         g.drawRGB
@@ -244,16 +244,16 @@ class MidpCanvas
   {
     lastX = x;
     lastY = y;
-    core.pointerX = x;
-    core.pointerY = y;
+    core.touchX = x;
+    core.touchY = y;
     core.pressKey ('\u0005');
   }
 
   protected
   final void pointerReleased (int x, int y)
   {
-    core.pointerX = x;
-    core.pointerY = y;
+    core.touchX = x;
+    core.touchY = y;
     core.releaseKey ('\u0005');
   }
 
@@ -362,7 +362,7 @@ class MidpCanvas
   boolean resizePending;
 
   final public
-  void repaintRegion (int x0, int y0, int x1, int y1)
+  void repaintArea (int x0, int y0, int x1, int y1)
   {
     final int
       clipHeight = this.height;
@@ -389,7 +389,7 @@ class MidpCanvas
   public
   void run ()
   {
-    if (core.host == null)
+    if (core.platform == null)
       {
         core.attach (this);
         resizePending = false;
@@ -430,7 +430,7 @@ class MidpCanvas
   GameCore core;
 
   public
-  final int getTicks ()
+  final int getTimeMillis ()
   {
     return (int) System.currentTimeMillis ();
   }

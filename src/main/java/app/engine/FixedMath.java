@@ -1,11 +1,11 @@
-package render;
+package app.engine;
 
 // Base class with fixed-point integer math and tracked array allocation.
 
-public class MemoryMath {
+public class FixedMath {
   // "Free" memory before triggering the garbage collector.
   public static int freeMemory;
-  public static ChunkedArchive memoryListener;
+  public static SpriteSheet memoryListener;
 
   public static boolean debugMode;
 

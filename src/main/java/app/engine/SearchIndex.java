@@ -1,6 +1,6 @@
-package render;
+package app.engine;
 
-public class TextureRenderer extends SpanRasterizer {
+public class SearchIndex extends Sprite {
   public byte[] pixels;
   int defaultColor;
   int[] entryKeys;
@@ -94,7 +94,7 @@ public class TextureRenderer extends SpanRasterizer {
    * 254 so the +1 and +256 neighbours stay inside. For example near 10, far 20 at half an x step
    * gives 10*4096 + 10*2048 = 61440, which is 15*4096.
    */
-  public final int sampleColor(int x, int y) {
+  public final int heightAt(int x, int y) {
     int ix = x >> 16;
     int iy = y >> 16;
     if (ix >= 0 && ix < 255 && iy >= 0 && iy < 255) {
@@ -106,7 +106,7 @@ public class TextureRenderer extends SpanRasterizer {
       if (near != far) {
         near = (near << 8 << 4) + (far - near) * (x >> 4 & 4095);
       } else {
-        near <<= 8 << 4;
+        near <<= 12;
         // All four corners are equal, so no interpolation is needed.
         if (far == below && far == above) {
           return near;
@@ -115,7 +115,7 @@ public class TextureRenderer extends SpanRasterizer {
       if (below != above) {
         below = (below << 8 << 4) + (above - below) * (x >> 4 & 4095);
       } else {
-        below <<= 8 << 4;
+        below <<= 12;
       }
       if (near != below) {
         near += (below - near) * (y >> 4 & 4095) >> 12;
@@ -126,7 +126,7 @@ public class TextureRenderer extends SpanRasterizer {
     }
   }
 
-  public final int lookupIndex(int x, int y) {
+  public final int surfaceAt(int x, int y) {
     int value = this.findSpanIndex(x, y);
     return this.spanTable[value];
   }
@@ -136,7 +136,7 @@ public class TextureRenderer extends SpanRasterizer {
    * Edge x in 0..8191 shrinks to 0..255 by >> 5, every row starts in colors[0], and the byte cast
    * keeps the low 8 bits of each color.
    */
-  public final void buildPalette() {
+  public final void build() {
     if (this.pixels == null) {
       this.pixels = this.allocateBytes(65536);
     }
@@ -168,11 +168,11 @@ public class TextureRenderer extends SpanRasterizer {
     this.smoothPass(this.pixels, scratch, 2);
     this.smoothPass(this.pixels, scratch, 2);
     this.releaseBytes(scratch);
-    // Uses the same << 12 scale as sampleColor, so points outside the map return the corner value.
+    // Uses the same << 12 scale as heightAt, so points outside the map return the corner value.
     this.defaultColor = (this.pixels[0] & 255) << 12;
   }
 
-  public final void setEntry(int i, int where, int value) {
+  public final void setMaterial(int i, int where, int value) {
     this.entryKeys[i] = where;
     this.entryValues[i] = value;
   }

@@ -1,9 +1,9 @@
-package render;
+package app.engine;
 
 /**
  * Host services for the engine. Boolean results report success rather than throwing.
  */
-public interface Platform {
+public interface Host {
 	boolean playSound(String name);
 	void exit();
 	boolean loadImage(byte[] data, int offset, int length, int[] pixels, int pixelOffset);

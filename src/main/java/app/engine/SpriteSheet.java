@@ -1,10 +1,10 @@
-package render;
+package app.engine;
 
 import java.io.IOException;
 import java.io.InputStream;
 
-public class ChunkedArchive extends MemoryMath {
-  Platform platform;
+public class SpriteSheet extends FixedMath {
+  Host platform;
   byte[] header;
   InputStream stream;
   FrameInfo[] slots;
@@ -13,7 +13,7 @@ public class ChunkedArchive extends MemoryMath {
   int cursor;
   int chunkIndex;
 
-  public final void clearSlot(int i) {
+  public final void releaseImage(int i) {
     this.slots[i] = null;
   }
 
@@ -68,7 +68,7 @@ public class ChunkedArchive extends MemoryMath {
     return false;
   }
 
-  final FrameInfo getSlot(int i) {
+  public final FrameInfo getSlot(int i) {
     return this.slots[i];
   }
 
@@ -148,7 +148,7 @@ public class ChunkedArchive extends MemoryMath {
    * null and slotCount stays 0. An IOException ends loading and leaves later slots null.
    */
   private final void open(String name, int slotCount) {
-    MemoryMath.memoryListener = this;
+    FixedMath.memoryListener = this;
     StringBuffer path = new StringBuffer();
     path.append('/');
     path.append(name);
@@ -200,15 +200,23 @@ public class ChunkedArchive extends MemoryMath {
   }
 
   /**
-   * Loads slots in order and stops once cursor moves, which only freeMemory2 does here.
+   * Loads slots in order and stops once cursor moves, which only freeMemory2 does here; returns
+   * false then.
    */
-  public final void prepareRange(int firstSlot, int lastSlot) {
+  public final boolean loadRange(int firstSlot, int lastSlot) {
     int i1 = this.cursor;
     for (int i = firstSlot; i <= lastSlot; ++i) {
       this.loadSlot(i);
       if (i1 != this.cursor) {
-        break;
+        return false;
       }
+    }
+    return true;
+  }
+
+  public final void releaseRange(int first, int last) {
+    for (int i = first; i <= last; ++i) {
+      this.releaseImage(i);
     }
   }
 
@@ -282,7 +290,7 @@ public class ChunkedArchive extends MemoryMath {
     return value;
   }
 
-  public ChunkedArchive(Platform platform, String name, int padding) {
+  public SpriteSheet(Host platform, String name, int padding) {
     this.platform = platform;
     this.open(name, padding);
   }

@@ -1,8 +1,8 @@
-package render;
+package app.engine;
 
-public class SpanRasterizer extends Sprite {
+public class Sprite extends Loader {
   int[] spanTable;
-  ChunkedArchive source;
+  SpriteSheet source;
   int lastColor;
   int spanStart;
   int spanEnd;
@@ -16,7 +16,7 @@ public class SpanRasterizer extends Sprite {
   int heightLimit;
   int[] rowOffsets;
   int[] rowCursors;
-  public int mipLevel;
+  public int angle;
   int lastRow;
 
   /**
@@ -381,7 +381,7 @@ public class SpanRasterizer extends Sprite {
     }
   }
 
-  public final void setColor(int i, int color) {
+  public final void setShade(int i, int color) {
     this.colors[i] = color;
   }
 
@@ -391,7 +391,7 @@ public class SpanRasterizer extends Sprite {
     this.colorCount = 1;
   }
 
-  public final void setSource(int paletteIdx, ChunkedArchive source, int srcIdx) {
+  public final void setTexture(int paletteIdx, SpriteSheet source, int srcIdx) {
     this.source = source;
     this.spanTable[paletteIdx] = srcIdx;
   }

@@ -1,15 +1,15 @@
-package render;
+package app.engine;
 
 import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Decodes a bit-packed vector animation resource into edges on a SpanRasterizer. Pen coordinates
+ * Decodes a bit-packed vector animation resource into edges on a Sprite. Pen coordinates
  * are fixed point with 15 fraction bits.
  */
-public class AnimationLoader extends MemoryMath {
+public class Renderer extends FixedMath {
   // === Fields — rasterizer reference ===
-  SpanRasterizer rasterizer;
+  Sprite rasterizer;
   // === Fields — bit reader state ===
   int position;
   int end;
@@ -45,7 +45,7 @@ public class AnimationLoader extends MemoryMath {
   int m10;
   int m11;
   // === Public API — load an animation into the rasterizer ===
-  public final void load(SpanRasterizer pRasterizer, String fileName, int left, int top, int right, int bottom, int param) {
+  public final void load(Sprite pRasterizer, String fileName, int left, int top, int right, int bottom, int param) {
     rasterizer = pRasterizer;
     rasterizer.init(left, top, right, bottom);
     if(!openResource(fileName, param))

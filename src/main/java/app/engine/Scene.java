@@ -1,10 +1,10 @@
-package render;
+package app.engine;
 
-// GameEngine wrapper — perspective depth-scaling and scanline-base colour-gradient fill.
-public class ScanlineRenderer extends GameEngine {
+// GameCore wrapper — perspective depth-scaling and scanline-base colour-gradient fill.
+public class Scene extends GameCore {
   // === Public Fields — display model and children ===
-  public TextureRenderer source;
-  public ChunkedArchive colorSource;
+  public SearchIndex source;
+  public SpriteSheet colorSource;
   public int offset;
   public int scale = 32768;
   public int baseLevel;
@@ -16,17 +16,17 @@ public class ScanlineRenderer extends GameEngine {
   boolean dirty;
   // === Public API — direction query ===
   // scale = cos(index), offset = sin(index).
-  public final int getIndex() {
+  public final int getHeading() {
     return index;
   }
   // === Public API — direction setters ===
-  public final void setPosition(int x, int y) {
+  public final void lookAt(int x, int y) {
     index = atan2(x - sequenceStart, sequenceSpeed - y);
     scale = cos(index);
     offset = sin(index);
   }
   // === Public API — geometry helpers ===
-  public final void setIndex(int i) {
+  public final void setHeading(int i) {
     // Masking keeps the angle inside one turn. The trig values are recomputed only when the angle
     // changes.
     int idx = i & 0x7fff;
@@ -36,19 +36,19 @@ public class ScanlineRenderer extends GameEngine {
       offset = sin(idx);
     }
   }
-  public final void setX(int x) {
-    setSequence(sequenceStart + multiply(x, offset), sequenceLength, sequenceSpeed - multiply(x, scale));
+  public final void rotatePitch(int x) {
+    setWorldPosition(sequenceStart + multiply(x, offset), sequenceLength, sequenceSpeed - multiply(x, scale));
   }
-  public final void setZ(int i) {
+  public final void setDistance(int i) {
     // Puts the height at the sampled surface plus i. Without a source nothing changes.
     if(source != null)
-      setSequence(sequenceStart, source.sampleColor(sequenceStart, sequenceSpeed) + i, sequenceSpeed);
+      setWorldPosition(sequenceStart, source.heightAt(sequenceStart, sequenceSpeed) + i, sequenceSpeed);
   }
-  public final void setDepth(int i) {
+  public final void setHorizon(int i) {
     yBase = i;
   }
-  // === GameEngine — 3D transform update and child layout ===
-  final void updateAll(int moveX, int moveY, int moveZ) {
+  // === GameCore — 3D transform update and child layout ===
+  final void updateState(int moveX, int moveY, int moveZ) {
     // A full relayout runs only when this sum differs from the stored one.
     int hash = sequenceStart + sequenceLength + sequenceSpeed + index + yBase + width + height;
     if(hash != stateHash) {
@@ -56,12 +56,12 @@ public class ScanlineRenderer extends GameEngine {
       dirty = true;
       setTransform(moveX, moveY, moveZ);
       propagateClip(clipLeft, clipTop, clipRight, clipBottom);
-      for(Sprite child = firstChild; child != null; child = child.nextSibling) {
+      for(Loader child = firstChild; child != null; child = child.nextSibling) {
         child.stateHash = child.sequenceStart + child.sequenceLength + child.sequenceSpeed + child.frame;
         layoutChild(child);
       }
     } else {
-      for(Sprite child = firstChild; child != null; child = child.nextSibling) {
+      for(Loader child = firstChild; child != null; child = child.nextSibling) {
         int childHash = child.sequenceStart + child.sequenceLength + child.sequenceSpeed + child.frame;
         if(childHash != child.stateHash) {
           child.stateHash = childHash;
@@ -74,8 +74,8 @@ public class ScanlineRenderer extends GameEngine {
       }
     }
   }
-  // === GameEngine — compute 3D projection for one child sprite ===
-  public final void layoutChild(Sprite child) {
+  // === GameCore — compute 3D projection for one child sprite ===
+  public final void layoutChild(Loader child) {
     int unused2 = 0;
     int dx = child.sequenceStart - sequenceStart;
     int dy = sequenceSpeed - child.sequenceSpeed;
@@ -91,7 +91,7 @@ public class ScanlineRenderer extends GameEngine {
       // width << 14 is half the width in 15-bit fixed point, which is the horizontal screen
       // centre.
       child.setTransform((width << 14) + (int)(inv * (long)perp >> 15), (yBase << 15) - (int)(inv * (long)dz >> 15), (int)(inv * (long)zoom >> 15));
-      child.setRotation((dist >> 1) - 32768);
+      child.setMode((dist >> 1) - 32768);
     } else {
       child.clipLeft = 0;
       child.clipRight = 0;
@@ -99,15 +99,15 @@ public class ScanlineRenderer extends GameEngine {
       child.clipBottom = 0;
     }
   }
-  // === GameEngine — draw scanlines and child sprites into destination buffer ===
-  final void renderSpan(int[] dst, int stride, int origin, int left, int top, int right, int bottom) {
+  // === GameCore — draw scanlines and child sprites into destination buffer ===
+  final void paint(int[] dst, int stride, int origin, int left, int top, int right, int bottom) {
     if(backBuffer != null) {
       if(dirty) {
-        // After a partial redraw the buffer stays dirty, so flush repaints it in full.
+        // After a partial redraw the buffer stays dirty, so refresh repaints it in full.
         dirty = right != width || bottom != height;
         drawScanlines(backBuffer, stride, origin, left, top, right, bottom);
       }
-      super.renderSpan(dst, stride, origin, left, top, right, bottom);
+      super.paint(dst, stride, origin, left, top, right, bottom);
     } else {
       drawScanlines(dst, stride, origin, left, top, right, bottom);
     }
@@ -116,8 +116,8 @@ public class ScanlineRenderer extends GameEngine {
   }
   // === Private — child sprite rendering ===
   private void drawChildren(int[] dst, int stride, int origin, int left, int top, int right, int bottom) {
-    for(Sprite child = firstChild; child != null; child = child.nextSibling) {
-      ChunkedArchive renderer = child.renderer;
+    for(Loader child = firstChild; child != null; child = child.nextSibling) {
+      SpriteSheet renderer = child.renderer;
       if(renderer != null) {
         int currentScale = child.currentScale;
         int cLeft = child.clipLeft;
@@ -163,7 +163,7 @@ public class ScanlineRenderer extends GameEngine {
               if(flipTop < cBottom) {
                 FrameInfo slot = renderer.getSlot(frame);
                 renderer.loadSlot(frame);
-                slot.paintSpan(dst, stride, origin, flipLeft, flipTop, cRight, cBottom, flipOffX, flipOffY, currentScale, zDepth + 1, 128);
+                slot.draw(dst, stride, origin, flipLeft, flipTop, cRight, cBottom, flipOffX, flipOffY, currentScale, zDepth + 1, 128);
               }
             }
           }
@@ -182,11 +182,11 @@ public class ScanlineRenderer extends GameEngine {
     int pitch = -step * (bottom - yBase);
     int rowBase = bottom * rowStep;
     int rowLimit = top * rowStep;
-    TextureRenderer tex = source;
-    ChunkedArchive archive = colorSource;
+    SearchIndex tex = source;
+    SpriteSheet archive = colorSource;
     int[] lookupTable = lookup;
-    int[] colorIndices = tex.colorIndices;
-    tex.cachedRow = -1;
+    int[] spanTable = tex.spanTable;
+    tex.lastRow = -1;
     int unusedCount = 0;
     Object unusedRef = null;
     int[] cachedPalette = null;
@@ -196,7 +196,7 @@ public class ScanlineRenderer extends GameEngine {
       int row = bottom;
       int pos = rowBase + x;
       // shortBuf holds the highest row the terrain reached in this column on the last full-height
-      // draw. buildLookup must have run first.
+      // draw. setSkyColors must have run first.
       int colTop = shortBuf[x];
       if(colTop < top)
         colTop = top;
@@ -276,17 +276,17 @@ public class ScanlineRenderer extends GameEngine {
             } else {
               cellX = u >> 11;
               // The palette is refetched only when the cell leaves the cached row or column range.
-              if(tex.cachedRow != (w >> 15) || tex.cacheMin > cellX || cellX >= tex.cacheMax) {
+              if(tex.lastRow != (w >> 15) || tex.spanStart > cellX || cellX >= tex.spanEnd) {
                 int cellIdx;
                 if(u >= 0 && u < 0x1000000 && w >= 0 && w < 0x1000000)
-                  cellIdx = tex.computeIndex(u, w);
+                  cellIdx = tex.searchSpan(u, w);
                 else
                   cellIdx = baseLevel;
-                cachedPalette = archive.loadSlot(colorIndices[cellIdx]).palette;
+                cachedPalette = archive.loadSlot(spanTable[cellIdx]).pixels;
               }
               int texel = cachedPalette[((w >> 14 & 0x3f) << 6) + (u >> 14 & 0x3f)];
               if(c00 != c10 || c00 != c01 || c00 != c11) {
-                int shade = lum - tex.sampleColor(u + 0x8000, w + 0x8000) >> 1;
+                int shade = lum - tex.heightAt(u + 0x8000, w + 0x8000) >> 1;
                 if(shade != 0)
                   texel = tex.tintColor(texel, shade);
               }
@@ -334,32 +334,32 @@ public class ScanlineRenderer extends GameEngine {
       }
     }
   }
-  public final void flush() {
+  public final void refresh() {
     if(dirty && backBuffer != null) {
       dirty = false;
       drawScanlines(backBuffer, width, height, 0, 0, width, height);
     }
   }
   // === Project an offset onto the rotated view axes ===
-  public final int diffX(int dx, int dy) {
+  public final int rotateX(int dx, int dy) {
     return multiply(dx, scale) - multiply(dy, offset);
   }
-  public final int sumX(int dx, int dy) {
+  public final int rotateZ(int dx, int dy) {
     return multiply(dy, scale) + multiply(dx, offset);
   }
-  public ScanlineRenderer(int w, int h, boolean keepBuffer) {
+  public Scene(int w, int h, boolean keepBuffer) {
     setSize(w, h);
-    // Without a back buffer, renderSpan draws straight into the destination.
+    // Without a back buffer, paint draws straight into the destination.
     if(!keepBuffer && backBuffer != null) {
       releaseInts(backBuffer);
       backBuffer = null;
     }
   }
   /**
-   * Uses the current yBase, so setDepth must come first. It also allocates shortBuf, which
+   * Uses the current yBase, so setHorizon must come first. It also allocates shortBuf, which
    * drawScanlines needs.
    */
-  public final void buildLookup(int colorFrom, int colorTo) {
+  public final void setSkyColors(int colorFrom, int colorTo) {
     lookup = new int[height];
     int fade = yBase + 10;
     if(fade > height)

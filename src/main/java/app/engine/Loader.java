@@ -1,27 +1,27 @@
-package render;
+package app.engine;
 
 /**
  * Node of a sprite tree linked through parent, firstChild and nextSibling. Positions and scales
  * are fixed-point with 0x8000 per pixel or per 1.0.
  */
-public class Sprite extends MemoryMath {
+public class Loader extends FixedMath {
   /**
    * Pixels added on each side of a child's width by appendHorizontal().
    */
   public static int padding = 0;
   int opacity = 0x8000; // ranges from 0 (transparent) to 0x8000 (opaque)
-  Sprite firstChild;
-  Sprite parent;
-  Sprite nextSibling;
+  public Loader firstChild;
+  public Loader parent;
+  public Loader nextSibling;
 
   // Inserts s among the children, kept in descending zOrder;
   // ignored if s already has a parent.
-  public final void insertSorted(Sprite s) {
+  public final void addChild(Loader s) {
     if (s.parent != null) {
       return;
     }
     int zOrder = s.zOrder;
-    Sprite prev = null, current = firstChild;
+    Loader prev = null, current = firstChild;
     // Using <= puts s after children of equal zOrder, so equal values keep insertion order.
     while (current != null && zOrder <= current.zOrder) {
       prev = current;
@@ -35,63 +35,63 @@ public class Sprite extends MemoryMath {
     s.parent = this;
   }
 
-  /** Add TextWrapper at the end of the children of this sprite. */
-  public final TextWrapper addText(String t) {
-    TextWrapper s = new TextWrapper(t);
+  /** Add TextLayout at the end of the children of this sprite. */
+  public final TextLayout addLine(String t) {
+    TextLayout s = new TextLayout(t);
     appendHorizontal(s);
     return s;
   }
 
-  public final TextWrapper addStyledText(String t, int style) {
-    TextWrapper s = new TextWrapper(t);
+  public final TextLayout addInputLabel(String t, int style) {
+    TextLayout s = new TextLayout(t);
     s.allocate(style);
     appendHorizontal(s);
     return s;
   }
 
-  public final void appendHorizontal(Sprite s) {
-    appendChild(s);
+  public final void appendHorizontal(Loader s) {
+    addChildOnTop(s);
     // The children are stacked vertically. This sprite widens to the widest child plus padding on
     // both sides, but never narrows.
     int width = s.getWidth() + (padding << 1);
     if (width > this.width)
       this.width = width;
     // The child is placed at the old bottom before height grows by the child's height.
-    s.setScaledPosition(padding, height);
+    s.moveTo(padding, height);
     height += s.getHeight();
   }
 
-  public final void appendCentered(Sprite s) {
-    appendChild(s);
+  public final void showCentered(Loader s) {
+    addChildOnTop(s);
     // This uses the current size. An arithmetic >> 1 gives a negative offset when the child is
     // larger.
-    s.setScaledPosition((width - s.getWidth()) >> 1,
+    s.moveTo((width - s.getWidth()) >> 1,
         (height - s.getHeight()) >> 1);
   }
 
-  public final TextWrapper addLabel(String t) {
-    TextWrapper s = new TextWrapper(t);
+  public final TextLayout addLabel(String t) {
+    TextLayout s = new TextLayout(t);
     appendRightAligned(s);
     return s;
   }
 
-  public final TextWrapper addStyledLabel(String t, int style) {
-    TextWrapper s = new TextWrapper(t);
+  public final TextLayout addNumberLabel(String t, int style) {
+    TextLayout s = new TextLayout(t);
     s.allocate(style);
     appendRightAligned(s);
     return s;
   }
 
-  public final void appendRightAligned(Sprite s) {
+  public final void appendRightAligned(Loader s) {
     appendHorizontal(s);
     // The shift by 14 halves the gap and converts it to fixed-point. For example, width 100 and
     // child 60 give 40 << 14, which is 20 pixels.
-    s.setPosition((width - s.getWidth()) << 14, s.getPosY());
+    s.setPosition((width - s.getWidth()) << 14, s.getY());
   }
 
-  public final void appendChild(Sprite s) {
+  public final void addChildOnTop(Loader s) {
     // The last child is found by walking the list, so appending costs one step per existing child.
-    Sprite current = firstChild, next;
+    Loader current = firstChild, next;
     while (current != null) {
       next = current.nextSibling;
       if (next == null) break;
@@ -109,7 +109,7 @@ public class Sprite extends MemoryMath {
     posY += dy;
   }
 
-  public final void centerIn(int x0, int y0, int x1, int y1) {
+  public final void setBounds(int x0, int y0, int x1, int y1) {
     // The sprite is centered in the rectangle. y is then clamped to the top (never above 0) before
     // the bottom, while x is not clamped. For example, y 0..100 with height 40 gives y0 = 30.
     x0 += (x1 - x0 - width) >> 1;
@@ -118,7 +118,7 @@ public class Sprite extends MemoryMath {
       y0 = 0;
     else if (y0+height > y1)
       y0 = y1 - height;
-    setScaledPosition(x0, y0);
+    moveTo(x0, y0);
   }
 
   protected int computeStateHash(int x, int y, int scale) {
@@ -128,15 +128,15 @@ public class Sprite extends MemoryMath {
       + frame + fillColor + opacity);
   }
 
-  public static final Sprite createInstance(String t) {
+  public static final Loader create(String t) {
     // Returns null on any failure, such as an unknown class, no usable no-arg constructor, or a
     // class that is not a Sprite.
     try {
-      Sprite s = null;
+      Loader s = null;
       Class c = Class.forName(t);
       if (c == null)
         throw new Exception("null forName " + t);
-      return (Sprite)c.newInstance();
+      return (Loader)c.newInstance();
     } catch (Exception e) {
       return null;
     }
@@ -163,7 +163,7 @@ public class Sprite extends MemoryMath {
       } else
         blendRect(pixels, scanWidth, base, x0, y0, x1, y1, fillColor);
     }
-    Sprite child = firstChild;
+    Loader child = firstChild;
     while (child != null) {
       // A child with width 0 has no clip rectangle of its own, so it draws with this sprite's clip
       // and acts as a group.
@@ -239,19 +239,19 @@ public class Sprite extends MemoryMath {
     }
   }
 
-  private void invalidate() {
+  public final void invalidate() {
     pushClip();
     // stateHash is bumped so the next updateState() (unless the new hash happens to equal it)
     // recomputes the transform. The old area is pushed first.
     stateHash++;
-    Sprite child = firstChild;
+    Loader child = firstChild;
     while (child != null) {
       child.invalidate();
       child = child.nextSibling;
     }
   }
 
-  public final int getOpacity() {
+  public final int getImageScale() {
     return opacity;
   }
 
@@ -259,11 +259,11 @@ public class Sprite extends MemoryMath {
     return height;
   }
 
-  public final int getTag() {
+  public final int getKey() {
     return tag;
   }
 
-  public final int getZoom() {
+  public final int getScale() {
     return zoom;
   }
 
@@ -271,44 +271,44 @@ public class Sprite extends MemoryMath {
     return width;
   }
 
-  public final int getSequenceStart() {
+  public final int getWorldX() {
     return sequenceStart;
   }
 
-  public final int getSequenceLength() {
+  public final int getWorldY() {
     return sequenceLength;
   }
 
-  public final int getSequenceSpeed() {
+  public final int getWorldZ() {
     return sequenceSpeed;
   }
 
-  public final int getPosX() {
+  public final int getX() {
     return posX;
   }
 
-  public final int getPosY() {
+  public final int getY() {
     return posY;
   }
 
-  public final boolean hasParent() {
+  public final boolean isShown() {
     return parent != null;
   }
 
-  public final void removeFromParent() {
+  public final void remove() {
     if (parent != null) parent.removeChild(this);
   }
 
-  public final boolean hitTest(int x, int y) {
+  public final boolean contains(int x, int y) {
     int left = clipLeft;
     // For a flipped sprite, this adds back the half-height that setTransform() moved clipLeft left
     // by, so hits ignore that extension.
     if (flipped) left += (clipBottom - clipTop) >> 1;
     if (x >= left && x < clipRight && y >= clipTop && y < clipBottom)
       return true;
-    Sprite child = firstChild;
+    Loader child = firstChild;
     while (child != null) {
-      if (child.hitTest(x, y)) return true;
+      if (child.contains(x, y)) return true;
       child = child.nextSibling;
     }
     return false;
@@ -327,20 +327,20 @@ public class Sprite extends MemoryMath {
 
   public final void resetFrame() {
     // Needs a non-null renderer.
-    renderer.getSlot(frame).dirty = false;
+    renderer.getSlot(frame).used = false;
     renderer.cursor = frame;
   }
 
-  public final void removeChild(Sprite child) {
+  public final void removeChild(Loader child) {
     // A child with another parent is still invalidated here, but it is not unlinked.
-    if (child == null || !child.hasParent()) return;
+    if (child == null || !child.isShown()) return;
     // This must run before parent is cleared, because pushClip() reaches the ancestors through
     // parent.
     child.invalidate();
-    Sprite previous = null, current = firstChild;
+    Loader previous = null, current = firstChild;
     while (current != null) {
       if (current == child) {
-        Sprite next = current.nextSibling;
+        Loader next = current.nextSibling;
         if (previous == null)
           firstChild = next;
         else
@@ -354,7 +354,7 @@ public class Sprite extends MemoryMath {
     }
   }
 
-  public final void removeAll() {
+  public final void removeAllChildren() {
     // Each call unlinks firstChild, because children added here have this sprite as parent.
     while (firstChild != null)
       removeChild(firstChild);
@@ -385,7 +385,7 @@ public class Sprite extends MemoryMath {
         pushClip();
       }
     }
-    Sprite child = firstChild;
+    Loader child = firstChild;
     while (child != null) {
       child.updateState(x, y, scale);
       child = child.nextSibling;
@@ -419,27 +419,27 @@ public class Sprite extends MemoryMath {
       clipLeft -= h >> 16;
   }
 
-  public final void setOpacity(int i) {
+  public final void setImageScale(int i) {
     opacity = i;
   }
 
-  public final void setFillColor(int i) {
+  public final void setColor(int i) {
     fillColor = i;
   }
 
-  public final void setPattern(int i) {
+  public final void setGradientColor(int i) {
     pattern = i;
   }
 
-  public final void setTag(int i) {
+  public final void setFlags(int i) {
     tag = i;
   }
 
   public final void setFrame(int i) {
-    setRenderer(renderer, i);
+    setImage(renderer, i);
   }
 
-  public final void setRenderer(ChunkedArchive a, int imageId) {
+  public final void setImage(SpriteSheet a, int imageId) {
     // Size and anchor are reloaded only when renderer or frame changes. With a null renderer they
     // are kept.
     if (a != renderer || imageId != frame) {
@@ -448,21 +448,21 @@ public class Sprite extends MemoryMath {
       if (renderer != null) {
         FrameInfo si = renderer.getSlot(imageId);
         setSize(si.width, si.height);
-        anchorX = si.anchorX;
-        anchorY = si.anchorY;
+        anchorX = si.offsetX;
+        anchorY = si.offsetY;
       }
     }
   }
 
-  public final void setZoom(int i) {
+  public final void setScale(int i) {
     zoom = i;
   }
 
-  public final void setMaxScale(int i) {
+  public final void setOffset(int i) {
     maxScale = i;
   }
 
-  public final void setMinScale(int i) {
+  public final void setPriority(int i) {
     minScale = i;
   }
 
@@ -471,13 +471,13 @@ public class Sprite extends MemoryMath {
     height = h;
   }
 
-  public final void setSequence(int frame, int length, int fps) {
+  public final void setWorldPosition(int frame, int length, int fps) {
     sequenceStart = frame;
     sequenceLength = length;
     sequenceSpeed = fps;
   }
 
-  public final void setScaledPosition(int posX, int posY) {
+  public final void moveTo(int posX, int posY) {
     // Takes whole pixels. For example, 3 becomes 0x18000. setPosition() takes raw fixed-point.
     this.posX = posX << 15;
     this.posY = posY << 15;
@@ -488,12 +488,12 @@ public class Sprite extends MemoryMath {
     this.posY = posY;
   }
 
-  public final void setZOrder(int i) {
+  public final void setMode(int i) {
     zOrder = i;
   }
 
-  int zOrder; // children are kept in descending zOrder by insertSorted()
-  int posX, posY; // fixed-point position, 0x8000 per pixel
+  int zOrder; // children are kept in descending zOrder by addChild()
+  public int posX, posY; // fixed-point position, 0x8000 per pixel
   int zoom = 0x8000;
   public int minScale = 1;
   int maxScale = Integer.MAX_VALUE;
@@ -502,11 +502,12 @@ public class Sprite extends MemoryMath {
   public int width, height; // image or formatted text, without zoom
   public int sequenceStart, sequenceLength, sequenceSpeed, userValue;
 
-  int frame, pattern, fillColor, tag;
+  int frame, pattern, fillColor;
+  public int tag;
   public int anchorX, anchorY; // scaled and subtracted from the position
                                // to get the origin of the image
   public int clipLeft, clipRight, clipTop, clipBottom; // clipping rectangle
-  ChunkedArchive renderer;
+  SpriteSheet renderer;
 
   public boolean flipped;
 
@@ -516,11 +517,27 @@ public class Sprite extends MemoryMath {
 
   public String toString() { return "Sprite image " + frame; }
 
-  public Sprite() { }
+  public Loader() { }
 
-  public Sprite(int x, int y, int w, int h, int color) {
-    setScaledPosition(x, y);
+  public Loader(int x, int y, int w, int h, int color) {
+    moveTo(x, y);
     setSize(w, h);
-    setFillColor(color);
+    setColor(color);
+  }
+
+  // An image node added to parent; its iconId is the image.
+  public Loader(Loader parent, SpriteSheet sheet, int imageId, int x, int y) {
+    setImage(sheet, imageId);
+    moveTo(x, y);
+    iconId = imageId;
+    parent.addChild(this);
+  }
+
+  public int iconId = -1; // an item's icon image, -1 for none
+  public int actionId;
+
+  public final boolean containsWithin(int x, int y, int margin) {
+    return x >= clipLeft - margin && x < clipRight + margin
+        && y >= clipTop - margin && y < clipBottom + margin;
   }
 }

@@ -1,17 +1,17 @@
-package device.midp;
+package ui.midp;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public class Vmidlet extends MIDlet {
-	MidpDisplay display;
+	MidpCanvas display;
 
 	protected final void destroyApp(boolean unconditional) {
-		display.shutdown();
+		display.pause();
 	}
 
 	protected final void pauseApp() {
-		display.pauseGame();
+		display.requestPause();
 	}
 
 	/**
@@ -22,6 +22,6 @@ public class Vmidlet extends MIDlet {
 	}
 
 	public Vmidlet() {
-		this.display = new MidpDisplay(this, "golf.Golf");
+		this.display = new MidpCanvas(this, "golf.Golf");
 	}
 }
