@@ -67,6 +67,7 @@ public class Config extends Loader {
     s.nextSibling = hidden;
     for (; s != null; s = s.nextSibling) s.parent = this;
     hidden = null;
+    fillColor = 0; // the buttons stand alone over the view
     int size = iconSize, step = size + spacing, n = 0;
     for (s = firstChild; s != null; s = s.nextSibling) n++;
     int bottom = (w + spacing) / step;
@@ -101,12 +102,18 @@ public class Config extends Loader {
     if (focused == null)
       focused = child;
     else
-      child.setImageScale(transparency);
+      shade(child, transparency);
     appendHorizontal(child);
   }
 
   private final void unfocus() {
-    focused.setImageScale(transparency);
+    shade(focused, transparency);
+  }
+
+  // An item and its parts (a button's image and label) take the opacity.
+  private final void shade(Loader item, int opacity) {
+    item.setImageScale(opacity);
+    for (Loader s = item.firstChild; s != null; s = s.nextSibling) s.setImageScale(opacity);
   }
 
   public final Loader getSelected() {
@@ -183,7 +190,7 @@ public class Config extends Loader {
 
   public final void focus() {
     if (focused == null) focused = firstChild;
-    focused.setImageScale(0x8000);
+    shade(focused, 0x8000);
   }
 
   public final void selectKey(int key) {
