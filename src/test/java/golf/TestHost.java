@@ -40,7 +40,7 @@ class TestHost implements Host {
 
   public void sleep(int millis) {
     try {
-      Thread.sleep(millis > 0 ? 1 : 0);
+      Thread.sleep(millis);
     } catch (InterruptedException e) {
     }
   }
