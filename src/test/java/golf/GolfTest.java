@@ -2,6 +2,7 @@ package golf;
 
 import static org.junit.Assert.*;
 
+import app.engine.Config;
 import app.engine.Loader;
 import app.engine.TextLayout;
 import org.junit.After;
@@ -94,6 +95,41 @@ public class GolfTest {
     waitFor(() -> host.exited);
   }
 
+  void tap(Loader l) {
+    game.touchX = (l.clipLeft + l.clipRight) >> 1;
+    game.touchY = (l.clipTop + l.clipBottom) >> 1;
+    press('\u0005');
+  }
+
+  Config lastMenu() {
+    Config menu = null;
+    for (Loader l = game.firstChild; l != null; l = l.nextSibling) {
+      if (l instanceof Config) {
+        menu = (Config) l;
+      }
+    }
+    return menu;
+  }
+
+  @Test public void onATouchScreenMenusAreButtonsThatTapsChoose() {
+    Config.drawWholeScreen = true; // as MidpCanvas sets it for a pointer
+    try {
+      start(240, 320);
+      assertFalse(game.mainMenu.getSelected() instanceof TextLayout); // an image button
+      assertEquals("New Game", game.mainMenu.getSelectedLabel().toString());
+      tap(game.mainMenu.getSelected());
+      waitFor(() -> lastMenu() != game.mainMenu && lastMenu().firstChild.clipRight > 0);
+      tap(lastMenu().firstChild); // course 1
+      waitFor(() -> game.gameState == 6 && game.swingMenu.isShown());
+      assertEquals(48, game.swingMenu.iconSize);
+      tap(game.swingMenu.firstChild.nextSibling); // the club button
+      waitFor(() -> game.clubSelectMenu.isShown());
+    } finally {
+      Config.drawWholeScreen = false;
+      Config.touchEnabled = false;
+    }
+  }
+
   @Test public void aboutOpensAndClosesOnAKey() {
     start(176, 208);
     press('A');
@@ -118,6 +154,7 @@ public class GolfTest {
   @Test public void aimTurnsTheViewAboutTheBallAndTheCameraKeepsAboveItsFloor() {
     start(176, 208);
     newGame();
+    assertEquals(0xff, game.backBuffer[game.width / 2] >>> 24); // the sky: the camera sees over the ground
     int dx = game.world.getWorldX() - game.ball.getWorldX();
     int dz = game.world.getWorldZ() - game.ball.getWorldZ();
     int heading = game.world.getHeading();

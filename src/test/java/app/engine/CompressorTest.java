@@ -24,7 +24,7 @@ public class CompressorTest {
 
   @Test public void theGroundHoldsTheBallAndItsFrictionSlowsIt() {
     int fast = roll(9830);
-    assertEquals(ground.heightAt(ball.window.x, ball.window.z), ball.window.y); // not under the ground
+    assertEquals(64 << 12, ball.window.y); // on the ground: its height is the map's value times 4096
     assertTrue(ball.found);
     assertTrue(ball.residual.y >= 0);
     assertTrue(fast > 0);
