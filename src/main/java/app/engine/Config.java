@@ -146,6 +146,7 @@ public class Config extends Loader {
         }
         s = s.nextSibling;
       }
+      if (s == null && iconSize != 0) return '\0'; // a tap between the buttons chooses none
     }
     if (key == '\u0003') {
       unfocus();

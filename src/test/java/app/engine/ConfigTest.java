@@ -60,6 +60,7 @@ public class ConfigTest {
       assertEquals((char) s.tag, tap(m, s));
       assertSame(s, m.getSelected());
     }
+    assertEquals('\0', m.handleInput('\u0005', 120, 330 - m.height)); // between the buttons
   }
 
   @Test public void iconLayoutBands() { // {screen width, iconSize, spacing, buttons}, screen height 320
