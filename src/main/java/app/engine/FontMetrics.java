@@ -138,9 +138,6 @@ class FontMetrics
     if (c1 > w) c1 = w;
     if (r0 < 0) r0 = 0;
     if (r1 > height) r1 = height;
-    final int cr = (color >> 16) & 0xff;
-    final int cg = (color >> 8) & 0xff;
-    final int cb = color & 0xff;
     for (int r = r0; r < r1; ++ r)
       {
         final int row = off + 1 + r * bpr;
@@ -155,13 +152,8 @@ class FontMetrics
                 buffer [line + c] = (d & 0xff000000) | (color & 0xffffff);
                 continue;
               }
-            int dr = (d >> 16) & 0xff;
-            int dg = (d >> 8) & 0xff;
-            int db = d & 0xff;
-            dr += (cr - dr) * opacity >> 15;
-            dg += (cg - dg) * opacity >> 15;
-            db += (cb - db) * opacity >> 15;
-            buffer [line + c] = (d & 0xff000000) | (dr << 16) | (dg << 8) | db;
+            buffer [line + c] =
+              (d & 0xff000000) | (FixedMath.blendColor (d, color, opacity) & 0xffffff);
           }
       }
   }

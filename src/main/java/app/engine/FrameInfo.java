@@ -91,13 +91,7 @@ public class FrameInfo {
         } else if (opacity < 256) {
           dest[i] = top | d >> 1 & 0x7f7f7f;
         } else {
-          int r = d >> 16 & 255;
-          int g = d >> 8 & 255;
-          int b = d & 255;
-          r += ((p >> 16 & 255) - r) * opacity >> 15;
-          g += ((p >> 8 & 255) - g) * opacity >> 15;
-          b += ((p & 255) - b) * opacity >> 15;
-          dest[i] = top | r << 16 | g << 8 | b;
+          dest[i] = top | FixedMath.blendColor(d, p, opacity) & 0xffffff;
         }
       }
     }
