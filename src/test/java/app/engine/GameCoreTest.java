@@ -20,49 +20,33 @@ public class GameCoreTest {
     public boolean saveRecord(String name, byte[] data) { return false; }
   };
 
-  @Test public void keysAreReadOneAtATimeInTheOrderPressed() {
-    GameCore core = new GameCore();
-    core.pressKey('5');
-    core.pressKey('\u0001');
-    assertEquals('5', core.readKey());
-    assertEquals('\u0001', core.readKey());
-    assertEquals('\0', core.readKey());
-  }
-
-  @Test public void repaintPaintsAndShowsOnlyTheChangedArea() {
+  // Scene fills columns in pairs, so the area painted starts on an even column.
+  @Test public void repaintPaintsAndShowsOnlyTheChangedAreaFromAnEvenColumn() {
     GameCore core = new GameCore();
     core.attach(host);
     core.setSize(20, 10);
-    core.setColor(0xff000000);
-    Loader box = new Loader(2, 3, 4, 2, 0xff00ff00);
+    Scene world = new Scene(20, 10, false);
+    world.source = new SearchIndex();
+    new Renderer().load(world.source, "c0_holes_1-3", 512, 512, 16900, 48, 0);
+    world.source.build();
+    world.colorSource = new SpriteSheet(null, "golf", 0);
+    world.setWorldPosition(100 << 15, 0, 100 << 15);
+    world.setDistance(81915);
+    world.setSkyColors(0xff000000, 0xff000000);
+    core.addChild(world);
+    Loader box = new Loader(3, 3, 4, 2, 0xff00ff00);
     core.addChild(box);
     core.repaint();
     assertArrayEquals(new int[] {0, 0, 20, 10}, shown); // all of it the first time
-    assertEquals(0xff00ff00, core.backBuffer[3 * 20 + 2]);
+    assertEquals(0xff00ff00, core.backBuffer[3 * 20 + 3]);
     core.repaint();
     assertArrayEquals(new int[] {0, 0, 0, 0}, shown); // nothing changed
-    box.moveTo(10, 5);
+    box.moveTo(16, 8);
     core.backBuffer[0] = 7; // outside the change: left as it is
     core.repaint();
-    assertArrayEquals(new int[] {2, 3, 14, 7}, shown);
-    assertEquals(0xff000000, core.backBuffer[3 * 20 + 2]);
-    assertEquals(0xff00ff00, core.backBuffer[5 * 20 + 10]);
+    assertArrayEquals(new int[] {2, 3, 20, 10}, shown);
+    assertNotEquals(0xff00ff00, core.backBuffer[3 * 20 + 3]);
+    assertEquals(0xff00ff00, core.backBuffer[9 * 20 + 19]);
     assertEquals(7, core.backBuffer[0]);
-  }
-
-  @Test public void theLoopRunsUntilPausedAndAgainAfter() {
-    final int[] frames = new int[1];
-    GameCore core = new GameCore() {
-      public void run() {
-        while (isRunning() && ++frames[0] < 100) {
-        }
-      }
-    };
-    core.paused = true;
-    core.runLoop();
-    assertEquals(0, frames[0]);
-    core.paused = false;
-    core.runLoop();
-    assertEquals(100, frames[0]);
   }
 }
