@@ -229,10 +229,11 @@ public class GolfTest {
     Loader cup = game.cupSprite;
     game.ball.setWorldPosition(cup.getWorldX(), cup.getWorldY(), cup.getWorldZ() + 300);
     game.clubIndex = 10;
+    game.strokes = 2; // holed in three on a par 4
     swing(0);
     waitFor(() -> game.gameState == 10 && game.headerPanel.isShown());
-    assertEquals("Double Eagle!", game.resultLabel.toString());
-    assertEquals(1, game.roundScore);
+    assertEquals("Birdie!", game.resultLabel.toString());
+    assertEquals(3, game.roundScore);
     assertEquals(1, game.saveData[0]); // the next hole is saved
     assertNotNull(host.records.get("par72golf"));
     press('5');

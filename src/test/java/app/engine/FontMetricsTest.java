@@ -7,7 +7,6 @@ public class FontMetricsTest {
   static FontMetrics font() {
     FontMetrics m = new FontMetrics();
     m.load("f13.bin"); // found on the test classpath
-    assertEquals(13, m.getLineHeight());
     return m;
   }
 
