@@ -100,13 +100,13 @@ public class GameCore extends Loader {
     }
   }
 
-  // Brings the tree up to date, paints what changed and has the host show it. The area starts on
-  // an even column, as Scene fills columns in pairs.
+  // Brings the tree up to date, paints what changed and has the host show it. The area starts and
+  // ends on an even column, as Scene fills columns in pairs.
   public final void repaint() {
     updateState(0, 0, 32768);
     int left = dirtyLeft < 0 ? 0 : dirtyLeft & ~1;
     int top = dirtyTop < 0 ? 0 : dirtyTop;
-    int right = dirtyRight > width ? width : dirtyRight;
+    int right = dirtyRight >= width ? width : dirtyRight + 1 & ~1;
     int bottom = dirtyBottom > height ? height : dirtyBottom;
     dirtyRight = dirtyLeft;
     if (left < right && top < bottom && backBuffer != null) {

@@ -20,8 +20,8 @@ public class GameCoreTest {
     public boolean saveRecord(String name, byte[] data) { return false; }
   };
 
-  // Scene fills columns in pairs, so the area painted starts on an even column.
-  @Test public void repaintPaintsAndShowsOnlyTheChangedAreaFromAnEvenColumn() {
+  // Scene fills columns in pairs, so the area painted starts and ends on an even column.
+  @Test public void repaintPaintsAndShowsOnlyTheChangedAreaOnEvenColumns() {
     GameCore core = new GameCore();
     core.attach(host);
     core.setSize(20, 10);
@@ -34,6 +34,10 @@ public class GameCoreTest {
     world.setDistance(81915);
     world.setSkyColors(0xff000000, 0xff000000);
     core.addChild(world);
+    Loader tree = new Loader(13, 0, 3, 10, 0xff0000ff);
+    core.addChild(tree);
+    Loader ball = new Loader(1, 6, 2, 2, 0xffff0000);
+    core.addChild(ball);
     Loader box = new Loader(3, 3, 4, 2, 0xff00ff00);
     core.addChild(box);
     core.repaint();
@@ -48,5 +52,9 @@ public class GameCoreTest {
     assertNotEquals(0xff00ff00, core.backBuffer[3 * 20 + 3]);
     assertEquals(0xff00ff00, core.backBuffer[9 * 20 + 19]);
     assertEquals(7, core.backBuffer[0]);
+    ball.moveTo(11, 6); // changes columns 1 to 12: the tree's column 13 keeps its colour
+    core.repaint();
+    assertArrayEquals(new int[] {0, 6, 14, 8}, shown);
+    assertEquals(0xff0000ff, core.backBuffer[6 * 20 + 13]);
   }
 }
