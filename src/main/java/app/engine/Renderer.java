@@ -195,7 +195,7 @@ public class Renderer extends FixedMath {
         int repeat = readAlignedByte();
         for(int k = 0; k < repeat; k++) {
           readAlignedByte();
-          readValue(0);
+          readValue(valueKind);
         }
       } else if((flags & 0x40) != 0) {
         readMatrix();
@@ -209,7 +209,7 @@ public class Renderer extends FixedMath {
       extra = readWord();
     for(int slot = 1; slot <= extra; slot++) {
       readWord();
-      readValue(0);
+      readValue(valueKind);
     }
   }
   // === Private — run the file-level opcode loop ===
@@ -222,8 +222,8 @@ public class Renderer extends FixedMath {
     int done = 0;
     int unused2 = 0;
     while(done == 0) {
-      // At end of stream both header bytes are -1, the word is -1, and shifting it by 6 still
-      // gives -1.
+      // At end of stream the header word is 0, as for the end tag. After a read error both header
+      // bytes are -1, the word is -1, and shifting it by 6 still gives -1.
       switch(readOffset()) {
         case 0:
         case -1: {
@@ -249,15 +249,15 @@ public class Renderer extends FixedMath {
       }
     }
   }
-  // === Private — read one byte from buffered stream (returns -1 on EOF) ===
+  // === Private — read one byte from buffered stream (0 once it has ended, -1 on a read error) ===
   private final int readByte() {
     try {
       position++;
-      if(bufPos == bufLen) {
+      if(bufPos >= bufLen) {
         bufLen = input.read(buffer, 0, buffer.length);
         bufPos = 0;
         if(bufLen <= 0)
-          return -1;
+          return 0;
       }
       return buffer[bufPos++] & 0xff;
     } catch(IOException e) {
