@@ -45,10 +45,10 @@ public class Sprite extends Loader {
       startX = 8191;
     }
     int dx = endX - startX;
-    if (dx < -8191) {
-      dx = -8191;
-    } else if (dx > 8191) {
-      dx = 8191;
+    if (dx < -4095) {
+      dx = -4095;
+    } else if (dx > 4095) {
+      dx = 4095;
     }
     int[] rOffsets = this.rowOffsets;
     int idx = rOffsets[startY];
