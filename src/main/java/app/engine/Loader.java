@@ -192,7 +192,7 @@ public class Loader extends FixedMath {
     int alpha = unsignedShift(color, 24);
     // Alpha 0 draws nothing. Alpha 255 fills the first row and copies that row down.
     if (alpha == 0) return;
-    int index = y0 * scanWidth + x0;
+    int index = base + y0 * scanWidth + x0;
     int width = x1 - x0;
     if (alpha == 255) {
       for (int i = 0; i < width; i++)

@@ -104,7 +104,7 @@ public class Scene extends GameCore {
     if(backBuffer != null) {
       if(dirty) {
         // After a partial redraw the buffer stays dirty, so refresh repaints it in full.
-        dirty = right != width || bottom != height;
+        dirty = left != 0 || top != 0 || right != width || bottom != height;
         drawScanlines(backBuffer, stride, origin, left, top, right, bottom);
       }
       super.paint(dst, stride, origin, left, top, right, bottom);

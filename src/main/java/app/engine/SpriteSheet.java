@@ -18,14 +18,14 @@ public class SpriteSheet extends FixedMath {
   }
 
   /**
-   * A format-114 slot that is not yet decoded, drawn at scale 32768 on both axes and cropped to
-   * exactly its own size, is blitted straight from its data without filling slot.pixels. Every
-   * other case decodes first.
+   * A format-114 slot that is not yet decoded, drawn at scale and opacity 32768 at depth 0 (no
+   * depth test to make) and cropped to exactly its own size, is blitted straight from its data
+   * without filling slot.pixels. Every other case decodes first.
    */
   final int renderSlot(int slotIndex, int[] dest, int stride, int cropOffset, int cropLeft, int cropTop, int cropRight, int cropBottom, int srcFixedX, int srcFixedY, int scaleX, int scaleY, int scaleZ) {
     FrameInfo slot = this.getSlot(slotIndex);
-    if (slot.pixels == null && slot.format == 114 && scaleX == 32768 && scaleZ == 32768 && cropRight - cropLeft == slot.width && cropBottom - cropTop == slot.height) {
-      slot.blit(dest, cropLeft + cropTop * stride, stride);
+    if (slot.pixels == null && slot.format == 114 && scaleX == 32768 && scaleY == 0 && scaleZ == 32768 && cropRight - cropLeft == slot.width && cropBottom - cropTop == slot.height) {
+      slot.blit(dest, cropOffset + cropLeft + cropTop * stride, stride);
       return 0;
     } else {
       this.loadSlot(slotIndex);
@@ -121,7 +121,7 @@ public class SpriteSheet extends FixedMath {
               v -= run;
               if (alpha == 0) {
                 while (run-- != 0) {
-                  arr[out++] = run;
+                  arr[out++] = 0;
                 }
               } else {
                 while (run-- != 0) {

@@ -20,12 +20,8 @@ public class GameCoreTest {
     public boolean saveRecord(String name, byte[] data) { return false; }
   };
 
-  // Scene fills columns in pairs, so the area painted starts and ends on an even column.
-  @Test public void repaintPaintsAndShowsOnlyTheChangedAreaOnEvenColumns() {
-    GameCore core = new GameCore();
-    core.attach(host);
-    core.setSize(20, 10);
-    Scene world = new Scene(20, 10, false);
+  static Scene course(boolean keepBuffer) {
+    Scene world = new Scene(20, 10, keepBuffer);
     world.source = new SearchIndex();
     new Renderer().load(world.source, "c0_holes_1-3", 512, 512, 16900, 48, 0);
     world.source.build();
@@ -33,7 +29,15 @@ public class GameCoreTest {
     world.setWorldPosition(100 << 15, 0, 100 << 15);
     world.setDistance(81915);
     world.setSkyColors(0xff000000, 0xff000000);
-    core.addChild(world);
+    return world;
+  }
+
+  // Scene fills columns in pairs, so the area painted starts and ends on an even column.
+  @Test public void repaintPaintsAndShowsOnlyTheChangedAreaOnEvenColumns() {
+    GameCore core = new GameCore();
+    core.attach(host);
+    core.setSize(20, 10);
+    core.addChild(course(false));
     Loader tree = new Loader(13, 0, 3, 10, 0xff0000ff);
     core.addChild(tree);
     Loader ball = new Loader(1, 6, 2, 2, 0xffff0000);
@@ -56,5 +60,22 @@ public class GameCoreTest {
     core.repaint();
     assertArrayEquals(new int[] {0, 6, 14, 8}, shown);
     assertEquals(0xff0000ff, core.backBuffer[6 * 20 + 13]);
+  }
+
+  // A Scene with its own buffer stays dirty after a partial redraw, so refresh redraws it all.
+  @Test public void refreshRedrawsASceneThatWasRedrawnInPart() {
+    Scene world = course(true);
+    world.updateState(0, 0, 32768);
+    world.paint(new int[200], 20, 0, 2, 0, 20, 10); // columns 2 to the right edge
+    assertEquals(0, world.backBuffer[0]);
+    world.refresh();
+    assertNotEquals(0, world.backBuffer[0]);
+  }
+
+  // A fill lands at the base offset into the buffer, as an image does.
+  @Test public void aFillIsPaintedAtTheBaseOffset() {
+    int[] pixels = new int[6];
+    new Loader(0, 0, 2, 1, 0xff00ff00).paint(pixels, 2, 3, 0, 0, 2, 1);
+    assertArrayEquals(new int[] {0, 0, 0, 0xff00ff00, 0xff00ff00, 0}, pixels);
   }
 }
