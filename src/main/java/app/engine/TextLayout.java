@@ -51,7 +51,7 @@ class TextLayout
        x1,
        y1,
        fillColor);
-    final int len = text.length ();
+    final int len = text == null ? 0 : text.length ();
 
     // Positions are fixed point with 15 fraction bits; starting 32768 (one pixel) in matches the
     // width of 1 that measure gives each line.
@@ -221,6 +221,8 @@ class TextLayout
         if (ch == '\n')
           {
             w = 1;
+            previousSpacePos = -1;
+            pw = 0;
             continue;
           }
         w += metrics.charWidth (ch);
