@@ -234,9 +234,11 @@ class MidpDisplay extends Canvas implements Host, Runnable {
 		}
 	}
 
-	public final void run() {
+	public final synchronized void run() {
 		// The first run binds this platform and the starting size. runLoop returns after
-		// paused, and the flags reset so showNotify can start a new thread.
+		// paused, and the flags reset so showNotify can start a new thread, which waits here
+		// until this one has returned.
+		threadStarted = true;
 		if (engine.platform == null) {
 			engine.attach(this);
 			sizeDirty = false;

@@ -386,9 +386,12 @@ class MidpCanvas
       }
   }
 
-  public
+  // One loop at a time: a thread started by showNotify waits here until the one that a pause
+  // stops has returned.
+  public synchronized
   void run ()
   {
+    running = true;
     if (core.platform == null)
       {
         core.attach (this);

@@ -45,6 +45,10 @@ public class MidpCanvasTest {
     Thread.sleep(200);
     assertTrue(canvas.running && game.isRunning());
     assertSame(menu, game.firstChild); // and goes on where it was
+    canvas.hideNotify();
+    canvas.showNotify(); // before the loop has stopped: the new thread waits for it
+    Thread.sleep(300);
+    assertTrue(canvas.running && game.isRunning());
   }
 
   @Test public void keysAreMappedForTheGame() {
