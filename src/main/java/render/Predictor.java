@@ -137,8 +137,8 @@ public class Predictor extends MemoryMath {
 					int si = current.dot(prevState);
 					if (si != 0) {
 						lower.copyFrom(prevState);
-						// When the along-surface speed is below scale·1.125, the friction term
-						// uses that speed itself.
+						// si is minus the along-surface speed and scale (gravity) is negative, so
+						// above a speed of -scale·1.125 the friction term uses that speed itself.
 						if (si < scale + (scale >> 3)) {
 							impulse = -si >> 0;
 						}

@@ -220,8 +220,9 @@ class Compressor
                     if (diffPower != 0)
                       {
                         tmpBuf2.copy (bestBuf);
-                        // Below blockSize * 9 / 8 (9216 for a blockSize of 8192), the power
-                        // becomes the negated diffPower.
+                        // diffPower is minus the speed along the surface and blockSize (gravity)
+                        // is negative: above a speed of -blockSize * 9 / 8 (404814 for Golf's
+                        // -359834), the power becomes that speed.
                         if (diffPower < blockSize + (blockSize >> 3))
                           power = -diffPower >> 0;
                         tmpBuf2.scale
