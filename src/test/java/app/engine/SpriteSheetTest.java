@@ -19,7 +19,7 @@ public class SpriteSheetTest {
     assertNotNull(sheet.getSlot(32).pixels);
   }
 
-  // A slot drawn whole at 1:1 lands at the base offset, and behind nearer ground stays hidden.
+  // A slot drawn whole at 1:1 lands at the base offset, and one farther than the ground is hidden.
   @Test public void aWholeSlotKeepsTheOffsetAndTheDepthTest() {
     SpriteSheet sheet = new SpriteSheet(null, "golf", 0);
     int[] ground = new int[3 + 8 * 8]; // depth 0 in the top byte
