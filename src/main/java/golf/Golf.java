@@ -192,11 +192,11 @@ public class Golf extends GameCore {
           trail = new Loader();
           trailSprites[trailIndex] = trail;
           trail.setImage(spriteSheet, 30);
-          trail.setImageScale(16384);
+          trail.setOpacity(16384);
           trail.setScale(ball.getScale());
           trail.minScale = ball.minScale >> 1;
         }
-        trail.setWorldPosition(ball.sequenceStart, ball.sequenceLength, ball.sequenceSpeed);
+        trail.setWorldPosition(ball.worldX, ball.worldY, ball.worldZ);
         if (!trail.isShown()) {
           world.addChildOnTop(trail);
         }
@@ -213,7 +213,7 @@ public class Golf extends GameCore {
       if (cupDistance < 21844) {
         if (cupDistance <= 910) {
           holed = true;
-        } else if (distanceToSegment(cupSprite.sequenceStart, cupSprite.sequenceSpeed, ball.sequenceStart, ball.sequenceSpeed, x, z) <= 910) {
+        } else if (distanceToSegment(cupSprite.worldX, cupSprite.worldZ, ball.worldX, ball.worldZ, x, z) <= 910) {
           holed = true;
         }
       }
@@ -285,7 +285,7 @@ public class Golf extends GameCore {
 
   private final void selectClub(int distance) {
     if (distance < 1965960) {
-      int surface = terrain.surfaceAt(ball.sequenceStart, ball.sequenceSpeed);
+      int surface = terrain.surfaceAt(ball.worldX, ball.worldZ);
       if (surface != 4 && (surface != 2 || distance >= 109220)) {
         setClub(9);
       } else {
@@ -576,24 +576,24 @@ public class Golf extends GameCore {
     int cupX = holeData[index + 2];
     int cupY = holeData[index + 3];
     ballShadow = createSprite(31, ballX, ballY, 3640, 20480);
-    ballShadow.setImageScale(16384);
+    ballShadow.setOpacity(16384);
     ball = createSprite(30, ballX, ballY, 3640, 20480);
     aimMarker = createSprite(30, ballX, ballY, 3640, 1);
-    aimMarker.setImageScale(24576);
+    aimMarker.setOpacity(24576);
     mapShadow = addMapSprite(worldSprite, 31, ballX, ballY, 0, 20480);
     mapShadow.setScale(8192);
-    mapShadow.setImageScale(16384);
+    mapShadow.setOpacity(16384);
     mapBall = addMapSprite(worldSprite, 30, ballX, ballY, 0, 20480);
     mapBall.setScale(8192);
     cupSprite = createSprite(25, cupX, cupY, 65532, 8192);
-    cupSprite.flipped = true;
+    cupSprite.shadow = true;
     cupSprite.snapToGrid = true;
     Loader mapCup = addMapSprite(worldSprite, 25, cupX, cupY, 0, 5461);
     mapCup.snapToGrid = true;
     mapCup.setScale(5461);
     golfer = createSprite(49, ballX, ballY, 65532, 32768);
-    golfer.setOffset(32768);
-    golfer.flipped = true;
+    golfer.setMaxScale(32768);
+    golfer.shadow = true;
     aimAt(holeData[index + 4] << 15, holeData[index + 5] << 15);
     // Scenery placed relative to the tee
     int offset = 98298;
@@ -635,7 +635,7 @@ public class Golf extends GameCore {
     }
     world.setHeading(world.getHeading() + turn);
     world.setDistance(cameraDistance);
-    cameraMinY = world.sequenceLength;
+    cameraMinY = world.worldY;
     world.rotatePitch(-371348);
     heading = world.getHeading();
     gameState = 6;
@@ -1024,7 +1024,7 @@ public class Golf extends GameCore {
           offset = 1;
         }
         l.moveTo(buttonWidth - l.width >> 1, (mask.height - l.height + 1 >> 1) + offset);
-        mask.setFlags(1);
+        mask.setTag(1);
         copy.addChild(mask);
         l.parent = null;
         copy.addChild(l);
@@ -1215,18 +1215,18 @@ public class Golf extends GameCore {
         }
         aboutBox.moveTo(width - aboutBox.getWidth() >> 1, y);
         addChildOnTop(aboutBox);
-        l.setBounds(0, 0, width, y);
+        l.centerIn(0, 0, width, y);
         loadingLabel = new TextLayout("Loading...");
         addChildOnTop(loadingLabel);
-        loadingLabel.setBounds(0, y - loadingLabel.height + 4, width, y);
+        loadingLabel.centerIn(0, y - loadingLabel.height + 4, width, y);
         repaint();
         sleep(0);
         playSound("music");
         if (width != pendingWidth || height != pendingHeight) {
           super.setSize(pendingWidth, pendingHeight);
           int newY = height - aboutBox.getHeight();
-          l.setBounds(0, 0, width, newY);
-          loadingLabel.setBounds(0, newY - loadingLabel.height + 4, width, newY);
+          l.centerIn(0, 0, width, newY);
+          loadingLabel.centerIn(0, newY - loadingLabel.height + 4, width, newY);
           aboutBox.moveTo(width - aboutBox.getWidth() >> 1, newY);
           repaint();
         }
@@ -1263,7 +1263,7 @@ public class Golf extends GameCore {
     }
     char key = menuInput(mainMenu, readKey());
     boolean done = false;
-    if (key == '\u0007' && mainMenu.getSelected().getKey() != 69) {
+    if (key == '\u0007' && mainMenu.getSelected().getTag() != 69) {
       mainMenu.selectKey(69);
       key = '\0';
     }
@@ -1810,8 +1810,8 @@ public class Golf extends GameCore {
       switch (gameState) {
         case 0: // Ball in flight
           {
-            boolean ballVisible = ball.userValue == 0 && ball.clipRight > 0 && ball.clipLeft < width && ball.clipTop > -20
-                || ballShadow.userValue == 0 && isOnScreen(ballShadow);
+            boolean ballVisible = ball.occluded == 0 && ball.clipRight > 0 && ball.clipLeft < width && ball.clipTop > -20
+                || ballShadow.occluded == 0 && isOnScreen(ballShadow);
             char key = readKey();
             if (key != '\u0005' && key != '7' && key != ' ' && ballVisible) {
               if (!updateBall() && gameState != 10) {
@@ -1835,13 +1835,13 @@ public class Golf extends GameCore {
           break;
         case 5: // Ball sinking in water
           {
-            int scale = mapBall.getImageScale() - 512;
+            int scale = mapBall.getOpacity() - 512;
             if (scale >= 0) {
-              mapBall.setImageScale(scale);
+              mapBall.setOpacity(scale);
               mapBall.setPosition(mapBall.getX(), mapBall.getY() + 2048);
               break;
             }
-            mapBall.setImageScale(32768);
+            mapBall.setOpacity(32768);
             gameState = 6;
             showScene();
             break;
@@ -2098,7 +2098,7 @@ public class Golf extends GameCore {
     world = new Scene(width, height, false);
     courseKey = null;
     setupCamera();
-    world.setFlags(8388607);
+    world.setTag(8388607);
   }
 
   private final void setupCamera() {
@@ -2124,7 +2124,7 @@ public class Golf extends GameCore {
     }
     world.rotatePitch(371348);
     world.setDistance(cameraDistance);
-    cameraMinY = world.sequenceLength;
+    cameraMinY = world.worldY;
     world.rotatePitch(-371348);
     world.setHorizon(y);
     world.setSkyColors(-16754283, -13395457);
@@ -2148,37 +2148,37 @@ public class Golf extends GameCore {
     save();
   }
 
-  private final Loader addMapSprite(Loader l, int imageId, int x, int y, int mode, int priority) {
+  private final Loader addMapSprite(Loader l, int imageId, int x, int y, int zOrder, int minScale) {
     Loader l2 = new Loader();
     l2.setImage(spriteSheet, imageId);
     l2.moveTo(x, y);
-    l2.setMode(mode);
-    l2.setPriority(priority);
+    l2.setZOrder(zOrder);
+    l2.setMinScale(minScale);
     l.addChild(l2);
     return l2;
   }
 
-  private final Loader createSprite(int imageId, int x, int z, int size, int priority) {
+  private final Loader createSprite(int imageId, int x, int z, int size, int minScale) {
     Loader l2 = new Loader();
-    initSprite(l2, imageId, x << 15, z << 15, size, priority);
+    initSprite(l2, imageId, x << 15, z << 15, size, minScale);
     return l2;
   }
 
-  private final Loader createDecoration(int spriteID, int tileX, int tileY, int size, int priority, boolean cutDistance) {
+  private final Loader createDecoration(int spriteID, int tileX, int tileY, int size, int minScale, boolean castsShadow) {
     int refX = ball.getWorldX();
     int refZ = ball.getWorldZ();
     int tX = refX + world.rotateX(tileX, tileY);
     int tZ = refZ + world.rotateZ(tileX, tileY);
     Loader sprite = new Loader();
-    initSprite(sprite, spriteID, tX, tZ, size, priority);
-    sprite.flipped = cutDistance;
+    initSprite(sprite, spriteID, tX, tZ, size, minScale);
+    sprite.shadow = castsShadow;
     return sprite;
   }
 
-  private final void initSprite(Loader l, int imageId, int pX, int pZ, int size, int priority) {
+  private final void initSprite(Loader l, int imageId, int pX, int pZ, int size, int minScale) {
     l.setImage(spriteSheet, imageId);
     l.setScale(divide(size, l.getHeight() << 15));
-    l.setPriority(priority);
+    l.setMinScale(minScale);
     l.setWorldPosition(pX, terrain.heightAt(pX, pZ), pZ);
     world.addChild(l);
   }
@@ -2199,7 +2199,7 @@ public class Golf extends GameCore {
     terrain = k;
     world.source = k;
     world.colorSource = spriteSheet;
-    k.setFlags(8388607);
+    k.setTag(8388607);
     int screenWidth = width;
     int screenHeight = height;
     terrainLoader.load(k, s, 512, 512, 16900, 48, 0);
@@ -2265,7 +2265,7 @@ public class Golf extends GameCore {
     }
     k.build();
     worldSprite = new Loader();
-    worldSprite.setFlags(8388607);
+    worldSprite.setTag(8388607);
     k.setScale(32768);
     worldSprite.addChild(k);
     if (screenWidth > screenHeight) {

@@ -90,10 +90,10 @@ public class Config extends Loader {
     }
   }
 
-  public final TextLayout createKeyedText(String s, int style) {
+  public final TextLayout createKeyedText(String s, int key) {
     TextLayout t = new TextLayout();
     t.setText(s);
-    t.setFlags(style);
+    t.setTag(key);
     addItem(t);
     return t;
   }
@@ -103,7 +103,7 @@ public class Config extends Loader {
       focused = child;
     else
       shade(child, transparency);
-    appendHorizontal(child);
+    appendBelow(child);
   }
 
   private final void unfocus() {
@@ -112,8 +112,8 @@ public class Config extends Loader {
 
   // An item and its parts (a button's image and label) take the opacity.
   private final void shade(Loader item, int opacity) {
-    item.setImageScale(opacity);
-    for (Loader s = item.firstChild; s != null; s = s.nextSibling) s.setImageScale(opacity);
+    item.setOpacity(opacity);
+    for (Loader s = item.firstChild; s != null; s = s.nextSibling) s.setOpacity(opacity);
   }
 
   public final Loader getSelected() {

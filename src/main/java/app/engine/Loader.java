@@ -6,7 +6,7 @@ package app.engine;
  */
 public class Loader extends FixedMath {
   /**
-   * Pixels added on each side of a child's width by appendHorizontal().
+   * Pixels added on each side of a child's width by appendBelow().
    */
   public static int padding = 0;
   int opacity = 0x8000; // ranges from 0 (transparent) to 0x8000 (opaque)
@@ -38,18 +38,18 @@ public class Loader extends FixedMath {
   /** Add TextLayout at the end of the children of this sprite. */
   public final TextLayout addLine(String t) {
     TextLayout s = new TextLayout(t);
-    appendHorizontal(s);
+    appendBelow(s);
     return s;
   }
 
-  public final TextLayout addInputLabel(String t, int style) {
+  public final TextLayout addInputLabel(String t, int capacity) {
     TextLayout s = new TextLayout(t);
-    s.allocate(style);
-    appendHorizontal(s);
+    s.allocate(capacity);
+    appendBelow(s);
     return s;
   }
 
-  public final void appendHorizontal(Loader s) {
+  public final void appendBelow(Loader s) {
     addChildOnTop(s);
     // The children are stacked vertically. This sprite widens to the widest child plus padding on
     // both sides, but never narrows.
@@ -75,15 +75,15 @@ public class Loader extends FixedMath {
     return s;
   }
 
-  public final TextLayout addNumberLabel(String t, int style) {
+  public final TextLayout addNumberLabel(String t, int capacity) {
     TextLayout s = new TextLayout(t);
-    s.allocate(style);
+    s.allocate(capacity);
     appendRightAligned(s);
     return s;
   }
 
   public final void appendRightAligned(Loader s) {
-    appendHorizontal(s);
+    appendBelow(s);
     // The shift by 14 halves the gap and converts it to fixed-point. For example, width 100 and
     // child 60 give 40 << 14, which is 20 pixels.
     s.setPosition((width - s.getWidth()) << 14, s.getY());
@@ -109,7 +109,7 @@ public class Loader extends FixedMath {
     posY += dy;
   }
 
-  public final void setBounds(int x0, int y0, int x1, int y1) {
+  public final void centerIn(int x0, int y0, int x1, int y1) {
     // The sprite is centered in the rectangle. y is then clamped to the top (never above 0) before
     // the bottom, while x is not clamped. For example, y 0..100 with height 40 gives y0 = 30.
     x0 += (x1 - x0 - width) >> 1;
@@ -130,9 +130,8 @@ public class Loader extends FixedMath {
 
   public static final Loader create(String t) {
     // Returns null on any failure, such as an unknown class, no usable no-arg constructor, or a
-    // class that is not a Sprite.
+    // class that is not a Loader.
     try {
-      Loader s = null;
       Class c = Class.forName(t);
       if (c == null)
         throw new Exception("null forName " + t);
@@ -151,14 +150,14 @@ public class Loader extends FixedMath {
           frame, pixels, scanWidth, base, x0, y0, x1, y1,
           offsetX, offsetY, currentScale, zOrder >> 15, opacity);
     else {
-      if (pattern != 0) {
+      if (gradientColor != 0) {
         // t grows from 0 at clipTop toward 0x8000 at the bottom. For example, height 64 gives a
         // step of 512, so 32 rows down is 0x4000 (halfway). A height of 0 throws
         // ArithmeticException.
         int scale = 0x8000 / height;
         for (int y = y0; y < y1; y++) {
           blendRect(pixels, scanWidth, base, x0, y, x1, y + 1,
-              blendColor(fillColor, pattern, (y - clipTop) * scale));
+              blendColor(fillColor, gradientColor, (y - clipTop) * scale));
         }
       } else
         blendRect(pixels, scanWidth, base, x0, y0, x1, y1, fillColor);
@@ -251,7 +250,7 @@ public class Loader extends FixedMath {
     }
   }
 
-  public final int getImageScale() {
+  public final int getOpacity() {
     return opacity;
   }
 
@@ -259,7 +258,7 @@ public class Loader extends FixedMath {
     return height;
   }
 
-  public final int getKey() {
+  public final int getTag() {
     return tag;
   }
 
@@ -272,15 +271,15 @@ public class Loader extends FixedMath {
   }
 
   public final int getWorldX() {
-    return sequenceStart;
+    return worldX;
   }
 
   public final int getWorldY() {
-    return sequenceLength;
+    return worldY;
   }
 
   public final int getWorldZ() {
-    return sequenceSpeed;
+    return worldZ;
   }
 
   public final int getX() {
@@ -301,9 +300,9 @@ public class Loader extends FixedMath {
 
   public final boolean contains(int x, int y) {
     int left = clipLeft;
-    // For a flipped sprite, this adds back the half-height that setTransform() moved clipLeft left
+    // For a shadow sprite, this adds back the half-height that setTransform() moved clipLeft left
     // by, so hits ignore that extension.
-    if (flipped) left += (clipBottom - clipTop) >> 1;
+    if (shadow) left += (clipBottom - clipTop) >> 1;
     if (x >= left && x < clipRight && y >= clipTop && y < clipBottom)
       return true;
     Loader child = firstChild;
@@ -415,11 +414,11 @@ public class Loader extends FixedMath {
     clipTop = y >> 15;
     clipRight = (x + w) >> 15;
     clipBottom = (y + h) >> 15;
-    if (flipped)
+    if (shadow)
       clipLeft -= h >> 16;
   }
 
-  public final void setImageScale(int i) {
+  public final void setOpacity(int i) {
     opacity = i;
   }
 
@@ -428,10 +427,10 @@ public class Loader extends FixedMath {
   }
 
   public final void setGradientColor(int i) {
-    pattern = i;
+    gradientColor = i;
   }
 
-  public final void setFlags(int i) {
+  public final void setTag(int i) {
     tag = i;
   }
 
@@ -458,11 +457,11 @@ public class Loader extends FixedMath {
     zoom = i;
   }
 
-  public final void setOffset(int i) {
+  public final void setMaxScale(int i) {
     maxScale = i;
   }
 
-  public final void setPriority(int i) {
+  public final void setMinScale(int i) {
     minScale = i;
   }
 
@@ -471,10 +470,10 @@ public class Loader extends FixedMath {
     height = h;
   }
 
-  public final void setWorldPosition(int frame, int length, int fps) {
-    sequenceStart = frame;
-    sequenceLength = length;
-    sequenceSpeed = fps;
+  public final void setWorldPosition(int x, int y, int z) {
+    worldX = x;
+    worldY = y;
+    worldZ = z;
   }
 
   public final void moveTo(int posX, int posY) {
@@ -488,7 +487,7 @@ public class Loader extends FixedMath {
     this.posY = posY;
   }
 
-  public final void setMode(int i) {
+  public final void setZOrder(int i) {
     zOrder = i;
   }
 
@@ -500,16 +499,16 @@ public class Loader extends FixedMath {
   int currentScale;
   int offsetX, offsetY;
   public int width, height; // image or formatted text, without zoom
-  public int sequenceStart, sequenceLength, sequenceSpeed, userValue;
+  public int worldX, worldY, worldZ, occluded;
 
-  int frame, pattern, fillColor;
+  int frame, gradientColor, fillColor;
   public int tag;
   public int anchorX, anchorY; // scaled and subtracted from the position
                                // to get the origin of the image
   public int clipLeft, clipRight, clipTop, clipBottom; // clipping rectangle
   SpriteSheet renderer;
 
-  public boolean flipped;
+  public boolean shadow;
 
   public boolean snapToGrid;
 

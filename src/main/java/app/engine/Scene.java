@@ -21,7 +21,7 @@ public class Scene extends GameCore {
   }
   // === Public API — direction setters ===
   public final void lookAt(int x, int y) {
-    index = atan2(x - sequenceStart, sequenceSpeed - y);
+    index = atan2(x - worldX, worldZ - y);
     scale = cos(index);
     offset = sin(index);
   }
@@ -37,12 +37,12 @@ public class Scene extends GameCore {
     }
   }
   public final void rotatePitch(int x) {
-    setWorldPosition(sequenceStart + multiply(x, offset), sequenceLength, sequenceSpeed - multiply(x, scale));
+    setWorldPosition(worldX + multiply(x, offset), worldY, worldZ - multiply(x, scale));
   }
   public final void setDistance(int i) {
     // Puts the height at the sampled surface plus i. Without a source nothing changes.
     if(source != null)
-      setWorldPosition(sequenceStart, source.heightAt(sequenceStart, sequenceSpeed) + i, sequenceSpeed);
+      setWorldPosition(worldX, source.heightAt(worldX, worldZ) + i, worldZ);
   }
   public final void setHorizon(int i) {
     yBase = i;
@@ -50,19 +50,19 @@ public class Scene extends GameCore {
   // === GameCore — 3D transform update and child layout ===
   final void updateState(int moveX, int moveY, int moveZ) {
     // A full relayout runs only when this sum differs from the stored one.
-    int hash = sequenceStart + sequenceLength + sequenceSpeed + index + yBase + width + height;
+    int hash = worldX + worldY + worldZ + index + yBase + width + height;
     if(hash != stateHash) {
       stateHash = hash;
       dirty = true;
       setTransform(moveX, moveY, moveZ);
       propagateClip(clipLeft, clipTop, clipRight, clipBottom);
       for(Loader child = firstChild; child != null; child = child.nextSibling) {
-        child.stateHash = child.sequenceStart + child.sequenceLength + child.sequenceSpeed + child.frame;
+        child.stateHash = child.worldX + child.worldY + child.worldZ + child.frame;
         layoutChild(child);
       }
     } else {
       for(Loader child = firstChild; child != null; child = child.nextSibling) {
-        int childHash = child.sequenceStart + child.sequenceLength + child.sequenceSpeed + child.frame;
+        int childHash = child.worldX + child.worldY + child.worldZ + child.frame;
         if(childHash != child.stateHash) {
           child.stateHash = childHash;
           // pushClip runs both before and after layout, so the old and the new clip are both
@@ -77,13 +77,13 @@ public class Scene extends GameCore {
   // === GameCore — compute 3D projection for one child sprite ===
   public final void layoutChild(Loader child) {
     int unused2 = 0;
-    int dx = child.sequenceStart - sequenceStart;
-    int dy = sequenceSpeed - child.sequenceSpeed;
+    int dx = child.worldX - worldX;
+    int dy = worldZ - child.worldZ;
     int dist = multiply(dy, scale) + multiply(dx, offset);
     // Children outside this distance range get an empty clip, which makes drawChildren skip them.
     if(dist > 0x40000 && dist < 267911168) {
       int perp = multiply(dx, scale) - multiply(dy, offset);
-      int dz = child.sequenceLength - sequenceLength;
+      int dz = child.worldY - worldY;
       int zoom = child.zoom;
       // inv is 2^39 / dist. For example, dist 2^19 gives inv 2^20, so the screen offset is perp *
       // 32.
@@ -91,7 +91,7 @@ public class Scene extends GameCore {
       // width << 14 is half the width in 15-bit fixed point, which is the horizontal screen
       // centre.
       child.setTransform((width << 14) + (int)(inv * (long)perp >> 15), (yBase << 15) - (int)(inv * (long)dz >> 15), (int)(inv * (long)zoom >> 15));
-      child.setMode((dist >> 1) - 32768);
+      child.setZOrder((dist >> 1) - 32768);
     } else {
       child.clipLeft = 0;
       child.clipRight = 0;
@@ -124,12 +124,12 @@ public class Scene extends GameCore {
         int cTop = child.clipTop;
         int cRight = child.clipRight;
         int cBottom = child.clipBottom;
-        int flipOffset;
-        if(child.flipped) {
-          flipOffset = child.clipBottom - child.clipTop >> 1;
-          cLeft += flipOffset;
+        int shadowOffset;
+        if(child.shadow) {
+          shadowOffset = child.clipBottom - child.clipTop >> 1;
+          cLeft += shadowOffset;
         } else {
-          flipOffset = 0;
+          shadowOffset = 0;
         }
         if(cLeft < left)
           cLeft = left;
@@ -139,31 +139,31 @@ public class Scene extends GameCore {
           cRight = right;
         if(cBottom > bottom)
           cBottom = bottom;
-        // userValue stays 0 unless the child is actually painted.
-        child.userValue = 0;
+        // occluded stays 0 unless the child is actually painted.
+        child.occluded = 0;
         if(cTop < cBottom) {
           int frame = child.frame;
           int offX = child.offsetX;
           int offY = child.offsetY;
           int zDepth = child.zOrder >> 15;
           if(cLeft < cRight)
-            child.userValue = renderer.renderSlot(frame, dst, stride, origin, cLeft, cTop, cRight, cBottom, offX, offY, currentScale, zDepth, child.opacity);
-          // Flipped children get a second paint of the lower part of their clip at opacity 128 and
-          // one depth level further.
-          if(flipOffset != 0) {
-            int flipLeft = child.clipLeft;
-            int flipTop = child.clipBottom - flipOffset;
-            if(flipLeft < left)
-              flipLeft = left;
-            if(flipLeft < cRight) {
-              int flipOffX = offX - (flipOffset << 15);
-              int flipOffY = flipTop << 15;
-              if(flipTop < top)
-                flipTop = top;
-              if(flipTop < cBottom) {
+            child.occluded = renderer.renderSlot(frame, dst, stride, origin, cLeft, cTop, cRight, cBottom, offX, offY, currentScale, zDepth, child.opacity);
+          // Children with a shadow get a second paint of the lower part of their clip at opacity
+          // 128 and one depth level further.
+          if(shadowOffset != 0) {
+            int shadowLeft = child.clipLeft;
+            int shadowTop = child.clipBottom - shadowOffset;
+            if(shadowLeft < left)
+              shadowLeft = left;
+            if(shadowLeft < cRight) {
+              int shadowOffX = offX - (shadowOffset << 15);
+              int shadowOffY = shadowTop << 15;
+              if(shadowTop < top)
+                shadowTop = top;
+              if(shadowTop < cBottom) {
                 FrameInfo slot = renderer.getSlot(frame);
                 renderer.loadSlot(frame);
-                slot.draw(dst, stride, origin, flipLeft, flipTop, cRight, cBottom, flipOffX, flipOffY, currentScale, zDepth + 1, 128);
+                slot.draw(dst, stride, origin, shadowLeft, shadowTop, cRight, cBottom, shadowOffX, shadowOffY, currentScale, zDepth + 1, 128);
               }
             }
           }
@@ -214,9 +214,9 @@ public class Scene extends GameCore {
         int dxU = (lineX * scaleV >> 15) - (-offV >> 4);
         int dyU = (-scaleV >> 4) + (lineX * offV >> 15);
         int dv = pitch;
-        int uBase = sequenceStart;
-        int vBase = sequenceLength;
-        int wBase = sequenceSpeed;
+        int uBase = worldX;
+        int vBase = worldY;
+        int wBase = worldZ;
         int z0 = 0;
         int dStep = step;
         int flatFlag = 1;

@@ -30,7 +30,7 @@ public class ConfigTest {
   @Test public void focusByKey() {
     Config m = text();
     m.selectKey('O');
-    assertEquals(0x8000, m.getSelected().getImageScale());
+    assertEquals(0x8000, m.getSelected().getOpacity());
     assertEquals('Q', m.handleInput('Q', 0, 0)); // a key focuses its item
     assertEquals('Q', m.getSelected().tag);
     assertEquals('\0', m.handleInput('\u0004', 0, 0)); // down wraps to the first
@@ -44,8 +44,8 @@ public class ConfigTest {
     m.selectIndex(2);
     assertEquals(2, m.getSelectedIndex());
     assertEquals('Q', m.getSelected().tag);
-    assertEquals(0x2000, m.firstChild.getImageScale());
-    assertEquals(0x2000, m.firstChild.nextSibling.getImageScale());
+    assertEquals(0x2000, m.firstChild.getOpacity());
+    assertEquals(0x2000, m.firstChild.nextSibling.getOpacity());
   }
 
   @Test public void focusByTap() {
@@ -93,7 +93,7 @@ public class ConfigTest {
     m.selectKey('B');
     assertEquals('\u0001', m.handleInput('\u0001', 0, 0)); // no colon: stays a key
     Loader button = new Loader(0, 0, 100, 20, 0); // as Golf's styleMenu makes it:
-    button.setFlags('S');
+    button.setTag('S');
     button.addChild(new Loader(0, 0, 100, 20, 0)); // the background, then the label
     button.addChildOnTop(new TextLayout("Sound: on"));
     (m = new Config()).addItem(button);
