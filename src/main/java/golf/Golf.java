@@ -148,7 +148,7 @@ public class Golf extends GameCore {
     gameState = 0;
     playSound("hit");
     int windForce = multiply(windSpeed, 196836);
-    physics.delta.set(multiply(windForce, sin(windAngle)), 0, -multiply(windForce, cos(windAngle)));
+    physics.wind.set(multiply(windForce, sin(windAngle)), 0, -multiply(windForce, cos(windAngle)));
     stuckCount = 0;
     strokes++;
     int club = clubIndex << 1;
@@ -180,9 +180,9 @@ public class Golf extends GameCore {
     int time = step << 5;
     new Loader();
     physics.step(time);
-    int x = physics.window.x;
-    int y = physics.window.y;
-    int z = physics.window.z;
+    int x = physics.position.x;
+    int y = physics.position.y;
+    int z = physics.position.z;
     if (x >> 24 == 0 && z >> 24 == 0) {
       int ground = terrain.heightAt(x, z);
       Loader trail = trailSprites[trailIndex];
@@ -221,7 +221,7 @@ public class Golf extends GameCore {
       ballShadow.setWorldPosition(x, ground, z);
       mapBall.setPosition(x, z);
       mapShadow.setPosition(x, z + (y - ground >> 1));
-      if (holed && physics.residual.length() < 364000) {
+      if (holed && physics.velocity.length() < 364000) {
         playSound("incup");
         physics.setVelocity(0, 0, 0);
         ball.remove();
@@ -239,8 +239,8 @@ public class Golf extends GameCore {
         lastDistance = cupDistance;
       }
       boolean stuck = stuckCount >= 20;
-      SampleBuffer velocity = physics.residual;
-      if ((physics.found && velocity.x == 0 && velocity.y == 0 && velocity.z == 0 || stuck)
+      SampleBuffer velocity = physics.velocity;
+      if ((physics.onGround && velocity.x == 0 && velocity.y == 0 && velocity.z == 0 || stuck)
           && terrain.surfaceAt(x, z) == 3) {
         // Ball came to rest in water
         playSound("water");
@@ -399,7 +399,7 @@ public class Golf extends GameCore {
       golfer.setFrame(frame);
     }
     int time = 96;
-    if (physics.residual.length() != 0) {
+    if (physics.velocity.length() != 0) {
       for (int i = 0; i < 6; i++) {
         if (gameState == 0) {
           updateBall();
@@ -2210,26 +2210,26 @@ public class Golf extends GameCore {
       int red = color >> 16 & 0xff;
       int green = color >> 8 & 0xff;
       int blue = color & 0xff;
-      int bounce = 16384;
-      int roughness = 0;
+      int friction = 16384;
+      int bounce = 0;
       int texture;
       int shade;
       if (red == 0 && green == 0 && blue != 0) {
-        bounce = 32768;
-        roughness = 0;
+        friction = 32768;
+        bounce = 0;
         world.baseLevel = i;
         texture = 3;
         shade = blue;
       } else if (red == 0 && green != 0 && blue == 0) {
-        bounce = 9830;
+        friction = 9830;
         texture = 2;
         shade = green;
       } else if (red != 0 && green == 0 && blue == 0) {
-        bounce = 19660;
+        friction = 19660;
         texture = 1;
         shade = red;
       } else if (red == 0 && green != 0 && blue != 0) {
-        bounce = 9830;
+        friction = 9830;
         texture = 4;
         shade = blue;
       } else if (red != 0 && green == 0 && blue != 0) {
@@ -2242,7 +2242,7 @@ public class Golf extends GameCore {
         }
         shade = blue;
       } else if (red != 0 && green != 0 && blue == 0) {
-        bounce = 22937;
+        friction = 22937;
         texture = 6;
         shade = red;
       } else {
@@ -2261,7 +2261,7 @@ public class Golf extends GameCore {
       }
       k.setTexture(i, spriteSheet, texture);
       k.setShade(i, shade);
-      k.setMaterial(i, bounce, roughness);
+      k.setMaterial(i, friction, bounce);
     }
     k.build();
     worldSprite = new Loader();

@@ -7,234 +7,233 @@ class Compressor
   public
   Compressor ()
   {
-    inputBuf = new SampleBuffer ();
-    searchBuf = new SampleBuffer ();
-    bestBuf = new SampleBuffer ();
-    gain = 1;
-    outBuf = new SampleBuffer ();
+    acceleration = new SampleBuffer ();
+    normal = new SampleBuffer ();
+    tangent = new SampleBuffer ();
+    drag = 1;
+    force = new SampleBuffer ();
   }
 
-  int bestOffset;
+  int friction;
 
-  static int blockSize;
+  static int gravity;
 
-  SearchIndex source;
-
-  public
-  boolean found;
+  SearchIndex terrain;
 
   public
-  int distance;
+  boolean onGround;
 
   public
-  SampleBuffer window = new SampleBuffer ();
+  int height;
+
+  public
+  SampleBuffer position = new SampleBuffer ();
 
   private 
-  final boolean exit ()
+  final boolean hitGround ()
   {
-    final int chunkIndex = window.x;
-    final int semitone = window.z;
+    final int x = position.x;
+    final int z = position.z;
 
-    final int centroid = source.heightAt
-      (chunkIndex,
-       semitone);
+    final int ground = terrain.heightAt
+      (x,
+       z);
 
-    // A negative distance means the window is below source.heightAt, and it is then lifted onto
-    // it.
-    distance = window.y - centroid;
-    final boolean inRange = distance < 0;
-    if (inRange)
+    // A negative height means the ball is below the ground, and it is then lifted onto it.
+    height = position.y - ground;
+    final boolean touching = height < 0;
+    if (touching)
       {
-        distance = 0;
-        window.y = centroid;
-        final int jumpIndex =
-          source.findSpanIndex
-            (chunkIndex,
-             semitone);
-        // bestOffset and lag change only on a hit; otherwise the last values stay.
-        bestOffset = source.entryKeys [jumpIndex];
-        lag = source.entryValues [jumpIndex];
+        height = 0;
+        position.y = ground;
+        final int material =
+          terrain.findSpanIndex
+            (x,
+             z);
+        // friction and bounce change only on a hit; otherwise the last values stay.
+        friction = terrain.friction [material];
+        bounce = terrain.bounce [material];
         // The two vectors span one unit (32768) along x and back along z; their normalized cross
-        // product is the normal kept in searchBuf.
+        // product is the normal.
         tmpBuf.set
           (32768,
-           source.heightAt
-             (chunkIndex + 32768,
-              semitone) - centroid,
+           terrain.heightAt
+             (x + 32768,
+              z) - ground,
            0);
         tmpBuf2.set
           (0,
-           source.heightAt
-             (chunkIndex,
-              semitone - 32768) - centroid,
+           terrain.heightAt
+             (x,
+              z - 32768) - ground,
            -32768);
-        searchBuf.cross (tmpBuf, tmpBuf2);
-        searchBuf.normalize ();
-        // Built from residual and the normal, so bestBuf is perpendicular to the normal.
-        bestBuf.cross (searchBuf, residual);
-        bestBuf.cross (bestBuf, searchBuf);
-        bestBuf.negate ();
-        bestBuf.normalize ();
+        normal.cross (tmpBuf, tmpBuf2);
+        normal.normalize ();
+        // Built from velocity and the normal, so tangent is perpendicular to the normal.
+        tangent.cross (normal, velocity);
+        tangent.cross (tangent, normal);
+        tangent.negate ();
+        tangent.normalize ();
       }
-    return inRange;
+    return touching;
   }
 
-  SampleBuffer inputBuf;
+  SampleBuffer acceleration;
 
-  int lag;
+  int bounce;
 
-  SampleBuffer searchBuf;
+  SampleBuffer normal;
 
-  SampleBuffer bestBuf;
+  SampleBuffer tangent;
 
-  int gain;
+  int drag;
 
-  SampleBuffer outBuf;
+  SampleBuffer force;
 
   SampleBuffer tmpBuf = new SampleBuffer ();
 
   SampleBuffer tmpBuf2 = new SampleBuffer ();
 
   public
-  SampleBuffer residual = new SampleBuffer ();
+  SampleBuffer velocity = new SampleBuffer ();
 
   public
-  SampleBuffer delta = new SampleBuffer ();
+  SampleBuffer wind = new SampleBuffer ();
 
   public
-  final void getTickString ()
+  final void computeAcceleration ()
   {
-    // With gain 0 the output is just (0, blockSize, 0).
-    if (gain != 0)
+    // With drag 0 the output is just (0, gravity, 0).
+    if (drag != 0)
       {
-        outBuf.copy (residual);
-        if (distance > 32768)
-          outBuf.subtract (delta);
-        outBuf.negate ();
-        int range =
-          residual.length () >> 15;
-        // range is the whole-unit part of residual's length, so the scale grows with its square
-        // times gain.
-        int power = range * range * gain;
-        outBuf.scale (power);
-        outBuf.translate
+        force.copy (velocity);
+        if (height > 32768)
+          force.subtract (wind);
+        force.negate ();
+        int speed =
+          velocity.length () >> 15;
+        // speed is the whole-unit part of velocity's length, so the scale grows with its square
+        // times drag.
+        int dragScale = speed * speed * drag;
+        force.scale (dragScale);
+        force.translate
           (0,
-           blockSize,
+           gravity,
            0);
       }
     else
-      outBuf.set
+      force.set
         (0,
-         blockSize,
+         gravity,
          0);
-    if (found)
+    if (onGround)
       {
-        tmpBuf.copy (outBuf);
+        tmpBuf.copy (force);
         tmpBuf.negate ();
-        int highpassPower = tmpBuf.dot (searchBuf);
-        tmpBuf.copy (searchBuf);
-        tmpBuf.scale (highpassPower);
+        int push = tmpBuf.dot (normal);
+        tmpBuf.copy (normal);
+        tmpBuf.scale (push);
 
-        final int dither =
+        final int frictionForce =
           multiply
-            (bestOffset,
+            (friction,
              tmpBuf.length ());
 
         tmpBuf.addScaled
-          (bestBuf,
-           dither);
+          (tangent,
+           frictionForce);
 
-        outBuf.add (tmpBuf);
+        force.add (tmpBuf);
       }
-    inputBuf.copy (outBuf);
+    acceleration.copy (force);
   }
 
   public
   final SampleBuffer getPosition ()
   {
-    // Returns the live window, not a copy.
-    return window;
+    // Returns the live position, not a copy.
+    return position;
   }
 
   public
   static final void setGravity (int s)
   {
-    // blockSize is static, so this sets it for every instance.
-    blockSize = s;
+    // gravity is static, so this sets it for every instance.
+    gravity = s;
   }
 
   public
   final void setTerrain (SearchIndex index)
   {
-    source = index;
+    terrain = index;
   }
 
   public
-  final void setPosition (int offset, int v1, int v2)
+  final void setPosition (int x, int y, int z)
   {
-    window.set (offset, v1, v2);
+    position.set (x, y, z);
   }
 
   public
-  final void setVelocity (int a, int b, int c)
+  final void setVelocity (int x, int y, int z)
   {
-    residual.set (a, b, c);
+    velocity.set (x, y, z);
   }
 
   public
-  final void step (int inputLevel)
+  final void step (int time)
   {
     // advance in steps of at most 512
-    while (inputLevel != 0)
+    while (time != 0)
       {
         // A step of 1300 runs as 512, 512 and 276.
-        int outputLevel = inputLevel;
-        if (outputLevel > 512)
-          outputLevel = 512;
-        inputLevel -= outputLevel;
-        // Order matters: the input comes from the current residual, which then moves the window
+        int slice = time;
+        if (slice > 512)
+          slice = 512;
+        time -= slice;
+        // Order matters: the input comes from the current velocity, which then moves the position
         // before the hit test.
-        getTickString ();
-        residual.addScaled (inputBuf, outputLevel);
-        window.addScaled (residual, outputLevel);
-        found = exit ();
-        if (found)
+        computeAcceleration ();
+        velocity.addScaled (acceleration, slice);
+        position.addScaled (velocity, slice);
+        onGround = hitGround ();
+        if (onGround)
           {
-            // With bestOffset at 32768 and lag 0, a hit zeroes residual outright.
-            if (bestOffset != 32768 ||
-                lag != 0)
+            // With friction at 32768 and bounce 0, a hit zeroes velocity outright.
+            if (friction != 32768 ||
+                bounce != 0)
               {
-                final int quadrature =
-                  residual.dot (searchBuf);
+                final int normalSpeed =
+                  velocity.dot (normal);
                 // Only motion into the surface, a negative dot with the normal, is corrected.
-                if (quadrature < 0)
+                if (normalSpeed < 0)
                   {
-                    int power =
+                    int impulse =
                       -multiply
-                        (32768 + lag,
-                         quadrature);
-                    tmpBuf.copy (searchBuf);
-                    tmpBuf.scale (power);
-                    residual.add (tmpBuf);
-                    int diffPower = residual.dot (bestBuf);
-                    if (diffPower != 0)
+                        (32768 + bounce,
+                         normalSpeed);
+                    tmpBuf.copy (normal);
+                    tmpBuf.scale (impulse);
+                    velocity.add (tmpBuf);
+                    int tangentSpeed = velocity.dot (tangent);
+                    if (tangentSpeed != 0)
                       {
-                        tmpBuf2.copy (bestBuf);
-                        // diffPower is minus the speed along the surface and blockSize (gravity)
-                        // is negative: above a speed of -blockSize * 9 / 8 (404814 for Golf's
-                        // -359834), the power becomes that speed.
-                        if (diffPower < blockSize + (blockSize >> 3))
-                          power = -diffPower >> 0;
+                        tmpBuf2.copy (tangent);
+                        // tangentSpeed is minus the speed along the surface and gravity is
+                        // negative: above a speed of -gravity * 9 / 8 (404814 for Golf's
+                        // -359834), the impulse becomes that speed.
+                        if (tangentSpeed < gravity + (gravity >> 3))
+                          impulse = -tangentSpeed;
                         tmpBuf2.scale
                           (multiply
-                             (bestOffset,
-                              power));
-                        residual.add (tmpBuf2);
+                             (friction,
+                              impulse));
+                        velocity.add (tmpBuf2);
                       }
                   }
               }
             else
-              residual.set (0, 0, 0);
+              velocity.set (0, 0, 0);
           }
       }
   }

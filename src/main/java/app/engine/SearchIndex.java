@@ -3,8 +3,8 @@ package app.engine;
 public class SearchIndex extends Sprite {
   public byte[] pixels;
   int defaultColor;
-  int[] entryKeys;
-  int[] entryValues;
+  int[] friction;
+  int[] bounce;
 
   /**
    * Filters rows into scratch transposed, then filters scratch back transposed again. Target ends
@@ -172,18 +172,18 @@ public class SearchIndex extends Sprite {
     this.defaultColor = (this.pixels[0] & 255) << 12;
   }
 
-  public final void setMaterial(int i, int where, int value) {
-    this.entryKeys[i] = where;
-    this.entryValues[i] = value;
+  public final void setMaterial(int i, int friction, int bounce) {
+    this.friction[i] = friction;
+    this.bounce[i] = bounce;
   }
 
   /**
-   * The entry arrays are sized like colors.
+   * The material arrays are sized like colors.
    */
   final void allocate(int size) {
     super.allocate(size);
-    this.entryKeys = new int[size];
-    this.entryValues = new int[size];
+    this.friction = new int[size];
+    this.bounce = new int[size];
   }
 
   /**

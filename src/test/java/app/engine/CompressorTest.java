@@ -19,14 +19,14 @@ public class CompressorTest {
     ball.setPosition(100 << 15, ground.heightAt(100 << 15, 100 << 15) + 32768, 100 << 15);
     ball.setVelocity(20 << 15, -(2 << 15), 0);
     ball.step(32768); // one second
-    return ball.residual.length();
+    return ball.velocity.length();
   }
 
   @Test public void theGroundHoldsTheBallAndItsFrictionSlowsIt() {
     int fast = roll(9830);
-    assertEquals(64 << 12, ball.window.y); // on the ground: its height is the map's value times 4096
-    assertTrue(ball.found);
-    assertTrue(ball.residual.y >= 0);
+    assertEquals(64 << 12, ball.position.y); // on the ground: its height is the map's value times 4096
+    assertTrue(ball.onGround);
+    assertTrue(ball.velocity.y >= 0);
     assertTrue(fast > 0);
     assertTrue(roll(19660) < fast); // rougher ground, slower ball
   }
