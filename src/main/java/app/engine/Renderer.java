@@ -8,9 +8,7 @@ import java.io.InputStream;
  * are fixed point with 15 fraction bits.
  */
 public class Renderer extends FixedMath {
-  // === Fields — rasterizer reference ===
   Sprite rasterizer;
-  // === Fields — bit reader state ===
   int position;
   int end;
   int bufPos;
@@ -19,14 +17,11 @@ public class Renderer extends FixedMath {
   int bitBuffer;
   int bitCount;
   byte[] buffer = new byte[128];
-  // === Fields — colour table ===
   int[] tables = new int[16];
   int indexBits;
   int skipBits;
-  // === Fields — fill colours ===
   int colorLeft;
   int colorRight;
-  // === Fields — pen position ===
   int penX;
   int penY;
   int accX;
@@ -39,19 +34,18 @@ public class Renderer extends FixedMath {
   int maxY;
   int centerX;
   int centerY;
-  // === Fields — transform matrix ===
   int m00;
   int m01;
   int m10;
   int m11;
-  // === Public API — load an animation into the rasterizer ===
-  public final void load(Sprite pRasterizer, String fileName, int left, int top, int right, int bottom, int param) {
-    rasterizer = pRasterizer;
-    rasterizer.init(left, top, right, bottom);
-    if(!openResource(fileName, param))
+  // Loads an animation into the rasterizer.
+  public final void load(Sprite sprite, String fileName, int width, int height, int capacity, int maxColors, int angle) {
+    rasterizer = sprite;
+    rasterizer.init(width, height, capacity, maxColors);
+    if(!openResource(fileName, angle))
       System.out.println("Could not open ");
   }
-  // === Public API — open and decode a resource, rotated by the given angle ===
+  // Opens and decodes a resource, rotated by the given angle.
   public final boolean openResource(String fileName, int angle) {
     // position counts every byte consumed, so readOffset can work out where the current block
     // ends.
@@ -113,7 +107,7 @@ public class Renderer extends FixedMath {
       return true;
     }
   }
-  // === Private — decode one frame block with the given colour depth ===
+  // Decodes one frame block with the given colour depth.
   private final void decodeFrame(int valueKind) {
     colorLeft = 0;
     colorRight = 0;
@@ -121,17 +115,15 @@ public class Renderer extends FixedMath {
     accY = baseY;
     readWord();
     readBounds();
-    int frameWidth = maxX - minX;
-    int frameHeight = maxY - minY;
     boolean done = false;
     readTables(valueKind);
     indexBits = readBits(4);
     skipBits = readBits(4);
     for(; !done; done = decodeOp(valueKind));
   }
-  // === Private — decode one opcode; returns true at the end of the shape ===
+  // Decodes one opcode; returns true at the end of the shape.
   private final boolean decodeOp(int valueKind) {
-    if((readBits(1) != 0 ? 1 : 0) == 0) {
+    if(readBits(1) == 0) {
       int op = readBits(5);
       if(op == 0)
         return true;
@@ -177,9 +169,8 @@ public class Renderer extends FixedMath {
     }
     return false;
   }
-  // === Private — decode the colour palette ===
+  // Decodes the colour palette.
   private final void readTables(int valueKind) {
-    int unused = 0;
     int count = readAlignedByte();
     if(count == 255)
       count = readWord();
@@ -212,7 +203,7 @@ public class Renderer extends FixedMath {
       readValue(valueKind);
     }
   }
-  // === Private — run the file-level opcode loop ===
+  // Runs the file-level opcode loop.
   // Opcodes 2, 22 and 32 decode a frame; other blocks are skipped; 0 or end of stream stops.
   private final void runOps(boolean skip, int unused) {
     if(skip) {
@@ -220,7 +211,6 @@ public class Renderer extends FixedMath {
       readWord();
     }
     int done = 0;
-    int unused2 = 0;
     while(done == 0) {
       // At end of stream the header word is 0, as for the end tag. After a read error both header
       // bytes are -1, the word is -1, and shifting it by 6 still gives -1.
@@ -249,7 +239,7 @@ public class Renderer extends FixedMath {
       }
     }
   }
-  // === Private — read one byte from buffered stream (0 once it has ended, -1 on a read error) ===
+  // Reads one byte from the buffered stream (0 once it has ended, -1 on a read error).
   private final int readByte() {
     try {
       position++;
@@ -273,7 +263,7 @@ public class Renderer extends FixedMath {
     bitBuffer = 0;
     bitCount = 0;
   }
-  // === Private — quadratic bezier subdivision (de Casteljau) until the curve is flat ===
+  // Quadratic bezier subdivision (de Casteljau) until the curve is flat.
   private final void subdivide(int x0, int y0, int cx, int cy, int x1, int y1) {
     int sy0 = y0 >> 15;
     int scy = cy >> 15;
@@ -309,7 +299,7 @@ public class Renderer extends FixedMath {
     int dr_dx = x1 - x0;
     int dr_dy = y1 - y0;
     if(dr_dx == 0 && dr_dy == 0)
-      return 0x7fffffff;
+      return Integer.MAX_VALUE;
     // t is the projection onto the segment as a fraction with 15 bits; 32768 stands for 1.0.
     int t = (dl_dx * dr_dx + dl_dy * dr_dy << 15) / (dr_dx * dr_dx + dr_dy * dr_dy);
     if(t >= 0 && t < 32768) {
@@ -319,7 +309,7 @@ public class Renderer extends FixedMath {
       int vy = cy - py;
       return vx * vx + vy * vy;
     } else {
-      return 0x7fffffff;
+      return Integer.MAX_VALUE;
     }
   }
   private final int readWord() {
@@ -368,17 +358,11 @@ public class Renderer extends FixedMath {
       int bits = readBits(5);
       readSigned(bits);
       readSigned(bits);
-    } else {
-      int scaleX = 65536;
-      int scaleY = 65536;
     }
     if(readBits(1) != 0) {
       int bits = readBits(5);
       readSigned(bits);
       readSigned(bits);
-    } else {
-      int skew0 = 0;
-      int skew1 = 0;
     }
     int bits = readBits(5);
     readSigned(bits);
