@@ -173,7 +173,7 @@ public class Golf extends GameCore {
   }
 
   private final boolean updateBall() {
-    int step = this.swingPower;
+    int step = this.frameTime;
     if (step <= 0 || step > 60) {
       step = 60;
     }
@@ -350,7 +350,7 @@ public class Golf extends GameCore {
       gameState = 6;
       return;
     }
-    int step = this.swingPower;
+    int step = this.frameTime;
     if (step > 50) {
       step = 50;
     }
@@ -406,7 +406,7 @@ public class Golf extends GameCore {
         }
         repaint();
         sleep(16);
-        time -= swingPower;
+        time -= frameTime;
         if (time < 0) {
           return;
         }
@@ -848,7 +848,7 @@ public class Golf extends GameCore {
             if (previewDistance >= 163830) {
               previewDistance = 0;
             }
-            int step = this.swingPower;
+            int step = this.frameTime;
             if (step < 0 || step > 100) {
               step = 100;
             }
@@ -2197,8 +2197,8 @@ public class Golf extends GameCore {
     physics.setTerrain(k);
     Compressor.setGravity(-359834);
     terrain = k;
-    world.source = k;
-    world.colorSource = spriteSheet;
+    world.terrain = k;
+    world.textures = spriteSheet;
     k.setTag(8388607);
     int screenWidth = width;
     int screenHeight = height;
@@ -2217,7 +2217,7 @@ public class Golf extends GameCore {
       if (red == 0 && green == 0 && blue != 0) {
         friction = 32768;
         bounce = 0;
-        world.baseLevel = i;
+        world.waterMaterial = i;
         texture = 3;
         shade = blue;
       } else if (red == 0 && green != 0 && blue == 0) {

@@ -12,7 +12,7 @@ public class GameCore extends Loader {
   public boolean ready;
   public int[] backBuffer;
   public int touchX, touchY, dragX, dragY;
-  public int swingPower; // milliseconds the last frame took
+  public int frameTime; // milliseconds the last frame took
   char[] keys = new char[16];
   int keyHead, keyTail;
   int dirtyLeft, dirtyTop, dirtyRight, dirtyBottom;
@@ -132,7 +132,7 @@ public class GameCore extends Loader {
   public final void sleep(int ms) {
     platform.sleep(ms);
     int now = platform.getTimeMillis();
-    swingPower = now - lastTime;
+    frameTime = now - lastTime;
     lastTime = now;
   }
 

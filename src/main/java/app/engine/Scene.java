@@ -2,55 +2,49 @@ package app.engine;
 
 // GameCore wrapper — perspective depth-scaling and scanline-base colour-gradient fill.
 public class Scene extends GameCore {
-  // === Public Fields — display model and children ===
-  public SearchIndex source;
-  public SpriteSheet colorSource;
-  public int offset;
-  public int scale = 32768;
-  public int baseLevel;
-  // === Private Fields — scanline fill state ===
-  int yBase;
-  short[] shortBuf;
-  int[] lookup;
-  int index;
+  public SearchIndex terrain;
+  public SpriteSheet textures;
+  public int sinHeading;
+  public int cosHeading = 32768;
+  public int waterMaterial;
+  int horizon;
+  short[] columnTops;
+  int[] skyColors;
+  int heading;
   boolean dirty;
-  // === Public API — direction query ===
-  // scale = cos(index), offset = sin(index).
+  // cosHeading = cos(heading), sinHeading = sin(heading).
   public final int getHeading() {
-    return index;
+    return heading;
   }
-  // === Public API — direction setters ===
   public final void lookAt(int x, int y) {
-    index = atan2(x - worldX, worldZ - y);
-    scale = cos(index);
-    offset = sin(index);
+    heading = atan2(x - worldX, worldZ - y);
+    cosHeading = cos(heading);
+    sinHeading = sin(heading);
   }
-  // === Public API — geometry helpers ===
   public final void setHeading(int i) {
     // Masking keeps the angle inside one turn. The trig values are recomputed only when the angle
     // changes.
     int idx = i & 0x7fff;
-    if(idx != index) {
-      index = idx;
-      scale = cos(idx);
-      offset = sin(idx);
+    if(idx != heading) {
+      heading = idx;
+      cosHeading = cos(idx);
+      sinHeading = sin(idx);
     }
   }
   public final void rotatePitch(int x) {
-    setWorldPosition(worldX + multiply(x, offset), worldY, worldZ - multiply(x, scale));
+    setWorldPosition(worldX + multiply(x, sinHeading), worldY, worldZ - multiply(x, cosHeading));
   }
   public final void setDistance(int i) {
-    // Puts the height at the sampled surface plus i. Without a source nothing changes.
-    if(source != null)
-      setWorldPosition(worldX, source.heightAt(worldX, worldZ) + i, worldZ);
+    // Puts the height at the sampled surface plus i. Without a terrain nothing changes.
+    if(terrain != null)
+      setWorldPosition(worldX, terrain.heightAt(worldX, worldZ) + i, worldZ);
   }
   public final void setHorizon(int i) {
-    yBase = i;
+    horizon = i;
   }
-  // === GameCore — 3D transform update and child layout ===
   final void updateState(int moveX, int moveY, int moveZ) {
     // A full relayout runs only when this sum differs from the stored one.
-    int hash = worldX + worldY + worldZ + index + yBase + width + height;
+    int hash = worldX + worldY + worldZ + heading + horizon + width + height;
     if(hash != stateHash) {
       stateHash = hash;
       dirty = true;
@@ -74,15 +68,13 @@ public class Scene extends GameCore {
       }
     }
   }
-  // === GameCore — compute 3D projection for one child sprite ===
   public final void layoutChild(Loader child) {
-    int unused2 = 0;
     int dx = child.worldX - worldX;
     int dy = worldZ - child.worldZ;
-    int dist = multiply(dy, scale) + multiply(dx, offset);
+    int dist = multiply(dy, cosHeading) + multiply(dx, sinHeading);
     // Children outside this distance range get an empty clip, which makes drawChildren skip them.
     if(dist > 0x40000 && dist < 267911168) {
-      int perp = multiply(dx, scale) - multiply(dy, offset);
+      int perp = multiply(dx, cosHeading) - multiply(dy, sinHeading);
       int dz = child.worldY - worldY;
       int zoom = child.zoom;
       // inv is 2^39 / dist. For example, dist 2^19 gives inv 2^20, so the screen offset is perp *
@@ -90,7 +82,7 @@ public class Scene extends GameCore {
       long inv = (512L << 30) / dist;
       // width << 14 is half the width in 15-bit fixed point, which is the horizontal screen
       // centre.
-      child.setTransform((width << 14) + (int)(inv * (long)perp >> 15), (yBase << 15) - (int)(inv * (long)dz >> 15), (int)(inv * (long)zoom >> 15));
+      child.setTransform((width << 14) + (int)(inv * perp >> 15), (horizon << 15) - (int)(inv * dz >> 15), (int)(inv * zoom >> 15));
       child.setZOrder((dist >> 1) - 32768);
     } else {
       child.clipLeft = 0;
@@ -99,7 +91,6 @@ public class Scene extends GameCore {
       child.clipBottom = 0;
     }
   }
-  // === GameCore — draw scanlines and child sprites into destination buffer ===
   final void paint(int[] dst, int stride, int origin, int left, int top, int right, int bottom) {
     if(backBuffer != null) {
       if(dirty) {
@@ -114,7 +105,6 @@ public class Scene extends GameCore {
     // Children are drawn after the terrain so they appear on top.
     drawChildren(dst, stride, origin, left, top, right, bottom);
   }
-  // === Private — child sprite rendering ===
   private void drawChildren(int[] dst, int stride, int origin, int left, int top, int right, int bottom) {
     for(Loader child = firstChild; child != null; child = child.nextSibling) {
       SpriteSheet renderer = child.renderer;
@@ -171,44 +161,33 @@ public class Scene extends GameCore {
       }
     }
   }
-  // === Private — scanline fill ===
   // Marches a ray per column pair over the height map, doubling the step on flat runs
   // and halving it when the surface is overshot.
   private final void drawScanlines(int dst[], int stride, int origin, int left, int top, int right, int bottom) {
     int rowStep = stride;
-    int offV = offset;
-    int scaleV = scale;
+    int offV = sinHeading;
+    int scaleV = cosHeading;
     int step = 4;
-    int pitch = -step * (bottom - yBase);
+    int pitch = -step * (bottom - horizon);
     int rowBase = bottom * rowStep;
     int rowLimit = top * rowStep;
-    SearchIndex tex = source;
-    SpriteSheet archive = colorSource;
-    int[] lookupTable = lookup;
-    int[] spanTable = tex.spanTable;
+    SearchIndex tex = terrain;
+    SpriteSheet archive = textures;
+    int[] lookupTable = skyColors;
+    int[] textureIds = tex.textureIds;
     tex.lastRow = -1;
-    int unusedCount = 0;
-    Object unusedRef = null;
     int[] cachedPalette = null;
-    int spare = 0;
     // Each pass fills two adjacent columns with the same colour.
     for(int x = left; x < right; x += 2) {
       int row = bottom;
       int pos = rowBase + x;
-      // shortBuf holds the highest row the terrain reached in this column on the last full-height
-      // draw. setSkyColors must have run first.
-      int colTop = shortBuf[x];
+      // columnTops holds the highest row the terrain reached in this column on the last
+      // full-height draw. setSkyColors must have run first.
+      int colTop = columnTops[x];
       if(colTop < top)
         colTop = top;
       byte[] pixels = tex.pixels;
-      int defColor = tex.defaultColor;
-      int zeroA = 0;
-      int zeroB = 0;
-      int zeroC = 0;
-      int defA = defColor;
-      int defB = defColor;
-      int defC = defColor;
-      int defD = defColor;
+      int defaultHeight = tex.defaultHeight;
       if(colTop - 2 < bottom) {
         int lineX = (x - (rowStep >> 1)) * step;
         int dxU = (lineX * scaleV >> 15) - (-offV >> 4);
@@ -256,7 +235,7 @@ public class Scene extends GameCore {
             if(lum != lum2)
               lum += (lum2 - lum)*fw >> 12;
           } else
-            c10 = c11 = c01 = c00 = lum = defColor;
+            c10 = c11 = c01 = c00 = lum = defaultHeight;
           int diff = lum - v;
           if(diff > 0) {
             int cellX;
@@ -281,8 +260,8 @@ public class Scene extends GameCore {
                 if(u >= 0 && u < 0x1000000 && w >= 0 && w < 0x1000000)
                   cellIdx = tex.searchSpan(u, w);
                 else
-                  cellIdx = baseLevel;
-                cachedPalette = archive.loadSlot(spanTable[cellIdx]).pixels;
+                  cellIdx = waterMaterial;
+                cachedPalette = archive.loadSlot(textureIds[cellIdx]).pixels;
               }
               int texel = cachedPalette[((w >> 14 & 0x3f) << 6) + (u >> 14 & 0x3f)];
               if(c00 != c10 || c00 != c01 || c00 != c11) {
@@ -321,7 +300,7 @@ public class Scene extends GameCore {
           k += inc;
         }
         if(top == 0)
-          shortBuf[x] = (short)row;
+          columnTops[x] = (short)row;
       }
       if(backBuffer == null)
         colTop = top;
@@ -340,12 +319,12 @@ public class Scene extends GameCore {
       drawScanlines(backBuffer, width, height, 0, 0, width, height);
     }
   }
-  // === Project an offset onto the rotated view axes ===
+  // Projects an offset onto the rotated view axes.
   public final int rotateX(int dx, int dy) {
-    return multiply(dx, scale) - multiply(dy, offset);
+    return multiply(dx, cosHeading) - multiply(dy, sinHeading);
   }
   public final int rotateZ(int dx, int dy) {
-    return multiply(dy, scale) + multiply(dx, offset);
+    return multiply(dy, cosHeading) + multiply(dx, sinHeading);
   }
   public Scene(int w, int h, boolean keepBuffer) {
     setSize(w, h);
@@ -356,21 +335,21 @@ public class Scene extends GameCore {
     }
   }
   /**
-   * Uses the current yBase, so setHorizon must come first. It also allocates shortBuf, which
-   * drawScanlines needs.
+   * Uses the current horizon, so setHorizon must come first. It also allocates columnTops,
+   * which drawScanlines needs.
    */
   public final void setSkyColors(int colorFrom, int colorTo) {
-    lookup = new int[height];
-    int fade = yBase + 10;
+    skyColors = new int[height];
+    int fade = horizon + 10;
     if(fade > height)
       fade = height;
     // For example, fade 100 gives a step of 327, so the last blend weight is 32373, just under
     // 32768. A fade of 0 or less divides by zero.
     int stepSize = 32768 / fade;
     for(int k = 0; k < fade; k++)
-      lookup[k] = blendColor(colorFrom, colorTo, k * stepSize);
+      skyColors[k] = blendColor(colorFrom, colorTo, k * stepSize);
     for(int k = fade; k < height; k++)
-      lookup[k] = colorTo;
-    shortBuf = allocateShorts(width);
+      skyColors[k] = colorTo;
+    columnTops = allocateShorts(width);
   }
 }

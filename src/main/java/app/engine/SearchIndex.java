@@ -2,7 +2,7 @@ package app.engine;
 
 public class SearchIndex extends Sprite {
   public byte[] pixels;
-  int defaultColor;
+  int defaultHeight;
   int[] friction;
   int[] bounce;
 
@@ -66,7 +66,7 @@ public class SearchIndex extends Sprite {
         // look up a new span only when leaving the cached one
         if (this.lastRow != fy >> 15 || this.spanStart > col || col >= this.spanEnd) {
           int span = this.searchSpan(fx, fy);
-          int slotIdx = this.spanTable[span];
+          int slotIdx = this.textureIds[span];
           buf = this.source.loadSlot(slotIdx).pixels;
         }
         int p = buf[texRow + (fx >> 15 & 63)];
@@ -104,7 +104,7 @@ public class SearchIndex extends Sprite {
       int below = this.pixels[where + 256] & 255;
       int above = this.pixels[where + 256 + 1] & 255;
       if (near != far) {
-        near = (near << 8 << 4) + (far - near) * (x >> 4 & 4095);
+        near = (near << 12) + (far - near) * (x >> 4 & 4095);
       } else {
         near <<= 12;
         // All four corners are equal, so no interpolation is needed.
@@ -113,7 +113,7 @@ public class SearchIndex extends Sprite {
         }
       }
       if (below != above) {
-        below = (below << 8 << 4) + (above - below) * (x >> 4 & 4095);
+        below = (below << 12) + (above - below) * (x >> 4 & 4095);
       } else {
         below <<= 12;
       }
@@ -122,13 +122,13 @@ public class SearchIndex extends Sprite {
       }
       return near;
     } else {
-      return this.defaultColor;
+      return this.defaultHeight;
     }
   }
 
   public final int surfaceAt(int x, int y) {
     int value = this.findSpanIndex(x, y);
-    return this.spanTable[value];
+    return this.textureIds[value];
   }
 
   /**
@@ -169,7 +169,7 @@ public class SearchIndex extends Sprite {
     this.smoothPass(this.pixels, scratch, 2);
     this.releaseBytes(scratch);
     // Uses the same << 12 scale as heightAt, so points outside the map return the corner value.
-    this.defaultColor = (this.pixels[0] & 255) << 12;
+    this.defaultHeight = (this.pixels[0] & 255) << 12;
   }
 
   public final void setMaterial(int i, int friction, int bounce) {

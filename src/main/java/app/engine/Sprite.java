@@ -1,7 +1,7 @@
 package app.engine;
 
 public class Sprite extends Loader {
-  int[] spanTable;
+  int[] textureIds;
   SpriteSheet source;
   int lastColor;
   int spanStart;
@@ -296,7 +296,7 @@ public class Sprite extends Loader {
         edgeEnd = edgeX + delta;
         // Compares x with the edge's crossing at the point's height, edgeX << 11 plus delta *
         // fraction >> 4. With delta 4 at half a row, 4*16384 >> 4 = 4096, which is 2 units.
-        if (col < edgeX && col <= edgeEnd || (col < edgeX || col < edgeEnd) && x < (edgeX << 11) + (delta * (y >> 0 & 32767) >> 4)) {
+        if (col < edgeX && col <= edgeEnd || (col < edgeX || col < edgeEnd) && x < (edgeX << 11) + (delta * (y & 32767) >> 4)) {
           break;
         }
         this.rowCursors[row] = idx;
@@ -321,7 +321,7 @@ public class Sprite extends Loader {
   final void init(int width, int height, int capacity, int maxColors) {
     this.allocate(maxColors);
     this.setSize(width, height);
-    int len = (height << 0) + 1;
+    int len = height + 1;
 
     if (this.rowOffsets != null) {
       while (len-- != 0) {
@@ -387,13 +387,13 @@ public class Sprite extends Loader {
 
   void allocate(int size) {
     this.colors = new int[size];
-    this.spanTable = new int[size];
+    this.textureIds = new int[size];
     this.colorCount = 1;
   }
 
   public final void setTexture(int paletteIdx, SpriteSheet source, int srcIdx) {
     this.source = source;
-    this.spanTable[paletteIdx] = srcIdx;
+    this.textureIds[paletteIdx] = srcIdx;
   }
 
   public final void setSize(int w, int h) {

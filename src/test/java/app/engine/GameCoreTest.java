@@ -22,10 +22,10 @@ public class GameCoreTest {
 
   static Scene course(boolean keepBuffer) {
     Scene world = new Scene(20, 10, keepBuffer);
-    world.source = new SearchIndex();
-    new Renderer().load(world.source, "c0_holes_1-3", 512, 512, 16900, 48, 0);
-    world.source.build();
-    world.colorSource = new SpriteSheet(null, "golf", 0);
+    world.terrain = new SearchIndex();
+    new Renderer().load(world.terrain, "c0_holes_1-3", 512, 512, 16900, 48, 0);
+    world.terrain.build();
+    world.textures = new SpriteSheet(null, "golf", 0);
     world.setWorldPosition(100 << 15, 0, 100 << 15);
     world.setDistance(81915);
     world.setSkyColors(0xff000000, 0xff000000);
