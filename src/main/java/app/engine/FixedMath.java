@@ -18,7 +18,7 @@ public class FixedMath {
    * This is a byte budget lowered by each allocation. When it runs out, gc runs and the budget
    * restarts from the runtime's free memory, less the request and a 0x8000-byte reserve.
    */
-  final void freeMemory(int free) {
+  final void reserveMemory(int free) {
     freeMemory -= free;
     if (freeMemory < 0) {
       Runtime rt = Runtime.getRuntime();
@@ -37,22 +37,22 @@ public class FixedMath {
     }
     // The listener is asked to release the shortfall.
     if (freeMemory < 0 && (memoryListener != null))
-      memoryListener.freeMemory2(-freeMemory);
+      memoryListener.releaseMemory(-freeMemory);
   }
 
   final byte [] allocateBytes(int n) {
-    freeMemory(n);
+    reserveMemory(n);
     return new byte[n];
   }
   
   final short [] allocateShorts(int n) {
     // Counted in bytes, at 2 per short.
-    freeMemory(n << 1);
+    reserveMemory(n << 1);
     return new short[n];
   }
 
   final int [] allocateInts(int n) {
-    freeMemory(n << 2);
+    reserveMemory(n << 2);
     return new int[n];
   }
 
@@ -119,7 +119,7 @@ public class FixedMath {
   public static final int hypot(int a, int b) {
     // The sum of squares is a long, and >> 15 keeps it in fixed-point. For example, legs 3 *
     // 0x8000 and 4 * 0x8000 give 5 * 0x8000.
-    return sqrt(((((long)a*(long)a) + ((long)b*(long)b))) >> 15);
+    return sqrt(((long)a*a + (long)b*b) >> 15);
   }
 
   public static final int divide(int a, int b) {
@@ -134,7 +134,7 @@ public class FixedMath {
       return b;
     if (b == 0x8000)
       return a;
-    return (int)((long)a * (long)b >> 15);
+    return (int)((long)a * b >> 15);
   }
 
   // Polynomial approximation of the sine; a full turn is 0x8000,

@@ -22,14 +22,14 @@ public class SpriteSheet extends FixedMath {
    * depth test to make) and cropped to exactly its own size, is blitted straight from its data
    * without filling slot.pixels. Every other case decodes first.
    */
-  final int renderSlot(int slotIndex, int[] dest, int stride, int cropOffset, int cropLeft, int cropTop, int cropRight, int cropBottom, int srcFixedX, int srcFixedY, int scaleX, int scaleY, int scaleZ) {
+  final int renderSlot(int slotIndex, int[] dest, int stride, int cropOffset, int cropLeft, int cropTop, int cropRight, int cropBottom, int srcFixedX, int srcFixedY, int scale, int depth, int opacity) {
     FrameInfo slot = this.getSlot(slotIndex);
-    if (slot.pixels == null && slot.format == 114 && scaleX == 32768 && scaleY == 0 && scaleZ == 32768 && cropRight - cropLeft == slot.width && cropBottom - cropTop == slot.height) {
+    if (slot.pixels == null && slot.format == 114 && scale == 32768 && depth == 0 && opacity == 32768 && cropRight - cropLeft == slot.width && cropBottom - cropTop == slot.height) {
       slot.blit(dest, cropOffset + cropLeft + cropTop * stride, stride);
       return 0;
     } else {
       this.loadSlot(slotIndex);
-      return slot.draw(dest, stride, cropOffset, cropLeft, cropTop, cropRight, cropBottom, srcFixedX, srcFixedY, scaleX, scaleY, scaleZ);
+      return slot.draw(dest, stride, cropOffset, cropLeft, cropTop, cropRight, cropBottom, srcFixedX, srcFixedY, scale, depth, opacity);
     }
   }
 
@@ -39,7 +39,7 @@ public class SpriteSheet extends FixedMath {
    * can be reached. Returns true once bytes drops to zero, with cursor left on that slot, and
    * false otherwise.
    */
-  public final boolean freeMemory2(int bytes) {
+  public final boolean releaseMemory(int bytes) {
     int remaining = this.slotCount << 1;
     int index = this.cursor;
     while (remaining != 0) {
@@ -200,14 +200,14 @@ public class SpriteSheet extends FixedMath {
   }
 
   /**
-   * Loads slots in order and stops once cursor moves, which only freeMemory2 does here; returns
+   * Loads slots in order and stops once cursor moves, which only releaseMemory does here; returns
    * false then.
    */
   public final boolean loadRange(int firstSlot, int lastSlot) {
-    int i1 = this.cursor;
+    int start = this.cursor;
     for (int i = firstSlot; i <= lastSlot; ++i) {
       this.loadSlot(i);
-      if (i1 != this.cursor) {
+      if (start != this.cursor) {
         return false;
       }
     }
