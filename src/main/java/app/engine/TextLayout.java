@@ -11,14 +11,14 @@ class TextLayout
   TextLayout ()
   {
     metrics = defaultMetrics;
-    spacing = defaultSpacing;
+    textColor = defaultColor;
   }
 
   public
   TextLayout (String text)
   {
     metrics = defaultMetrics;
-    spacing = defaultSpacing;
+    textColor = defaultColor;
     setText (text);
   }
 
@@ -35,17 +35,17 @@ class TextLayout
   int charSum;
 
   protected
-  final void paint(int [] graphics,
-                int graphicsWidth,
-                int graphicsHeight,
+  final void paint(int [] pixels,
+                int scanWidth,
+                int base,
                 int x0, int y0,
                 int x1, int y1)
   {
-    final int spacing = this.spacing;
+    final int textColor = this.textColor;
     blendRect
-      (graphics,
-       graphicsWidth,
-       graphicsHeight,
+      (pixels,
+       scanWidth,
+       base,
        x0,
        y0,
        x1,
@@ -92,16 +92,16 @@ class TextLayout
                 if (cx0 < cx1)
                   if (y > y0fix)
                     metrics.drawChar (ch,
-                               graphics,
-                               graphicsWidth,
-                               graphicsHeight,
+                               pixels,
+                               scanWidth,
+                               base,
                                x0,
                                y0,
                                x1,
                                y1,
                                x,
                                y,
-                               spacing,
+                               textColor,
                                opacity);
               }
             x += dx << 15;
@@ -117,16 +117,16 @@ class TextLayout
             if (ch != ' ')
               {
                 metrics.drawChar (ch,
-                           graphics,
-                           graphicsWidth,
-                           graphicsHeight,
+                           pixels,
+                           scanWidth,
+                           base,
                            x0,
                            y0,
                            x1,
                            y1,
                            x,
                            y,
-                           spacing,
+                           textColor,
                            opacity);
               }
           }
@@ -144,7 +144,7 @@ class TextLayout
   FontMetrics defaultMetrics;
 
   public static
-  int defaultSpacing;
+  int defaultColor;
 
   public static
   final FontMetrics getFont ()
@@ -173,8 +173,7 @@ class TextLayout
     // Each line starts one pixel wide; the stored characters only extend the last line.
     int w = 1;
     int h = hh;
-    String s;
-    if ((s = text) != null)
+    if (text != null)
       {
         int len = text.length ();
 
@@ -256,7 +255,7 @@ class TextLayout
     measure ();
   }
 
-  int spacing;
+  int textColor;
 
   public static
   final void setFont (FontMetrics fontMetrics)
@@ -265,9 +264,9 @@ class TextLayout
   }
 
   public static
-  final void setDefaultColor (int spacing)
+  final void setDefaultColor (int textColor)
   {
-    defaultSpacing = spacing;
+    defaultColor = textColor;
   }
 
   public final void setBuffer (StringBuffer s)

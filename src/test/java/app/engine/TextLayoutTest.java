@@ -20,7 +20,7 @@ public class TextLayoutTest {
     t.metrics = FontMetricsTest.font();
     t.allocate(3);
     t.setNumber(42);
-    t.spacing = 0; // black
+    t.textColor = 0; // black
     int[] pixels = new int[20 * 20];
     java.util.Arrays.fill(pixels, 0xffffff);
     t.paint(pixels, 20, 0, 0, 0, 20, 20);
