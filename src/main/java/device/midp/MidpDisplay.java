@@ -31,17 +31,16 @@ class MidpDisplay extends Canvas implements Host, Runnable {
 	public final boolean playSound(String name) {
 		try {
 			Player player = (Player)players.get(name);
-			// State 0 is Player.CLOSED. A missing or closed player is recreated from "/name.wav"
-			// and cached.
-			if (player == null || player.getState() == 0) {
+			// A missing or closed player is recreated from "/name.wav" and cached.
+			if (player == null || player.getState() == Player.CLOSED) {
 				InputStream is = getClass().getResourceAsStream
 					(new StringBuffer().append("/")
 					 .append(name).append(".wav").toString());
 				player = Manager.createPlayer(is, "audio/x-wav");
 				players.put(name, player);
 			}
-			// 400 is Player.STARTED, so a sound that is already playing is not restarted.
-			if (player.getState() != 400) {
+			// A sound that is already playing is not restarted.
+			if (player.getState() != Player.STARTED) {
 				player.start();
 			}
 		} catch (Throwable t) {
@@ -109,20 +108,20 @@ class MidpDisplay extends Canvas implements Host, Runnable {
 			}
 		}
 		switch (key) {
-		case 8:
+		case FIRE:
 		case 13:
 			key = 5;
 			break;
-		case 5:
+		case RIGHT:
 			key = 2;
 			break;
-		case 1:
+		case UP:
 			key = 3;
 			break;
-		case 6:
+		case DOWN:
 			key = 4;
 			break;
-		case 2:
+		case LEFT:
 			key = 1;
 			break;
 		}

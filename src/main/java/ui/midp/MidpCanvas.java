@@ -26,7 +26,7 @@ class MidpCanvas
     try
       {
         Player player = (Player) players.get(song);
-        if (player == null || player.getState() == 0)
+        if (player == null || player.getState() == Player.CLOSED)
           players.put
             (song,
              player = Manager.createPlayer
@@ -36,7 +36,7 @@ class MidpCanvas
                    .append (song)
                    .append (".wav").toString ()),
                    "audio/x-wav"));
-        if (player.getState() != 400)
+        if (player.getState() != Player.STARTED)
           player.start();
         return true;
       }
@@ -64,7 +64,7 @@ class MidpCanvas
      int offset,
      int length,
      int [] output,
-     final int anchor)
+     final int pixelOffset)
   {
     try
       {
@@ -76,7 +76,7 @@ class MidpCanvas
         final int width = immutablePicture.getWidth ();
         immutablePicture.getRGB
           (output,
-           anchor,
+           pixelOffset,
            width,
            0,
            0,
@@ -116,17 +116,17 @@ class MidpCanvas
   }
 
   private
-  final char mapKey (int inputLevel)
+  final char mapKey (int keyCode)
   {
-    int outputLevel = inputLevel;
+    int key = keyCode;
 
-    if (outputLevel < 0)
+    if (key < 0)
       {
-        try { outputLevel = getGameAction (outputLevel); } catch (Exception e) {}
-        if (outputLevel <= 0) return '\u0006';
+        try { key = getGameAction (key); } catch (Exception e) {}
+        if (key <= 0) return '\u0006';
       }
 
-    switch (outputLevel)
+    switch (key)
       {
         case LEFT:
           return 1;
@@ -145,31 +145,31 @@ class MidpCanvas
           return 5;
         
         default:
-          return (char)outputLevel;
+          return (char)key;
       }
   }
 
   protected
-  final void keyPressed (int inputLevel)
+  final void keyPressed (int keyCode)
   {
-    core.pressKey (mapKey (inputLevel));
+    core.pressKey (mapKey (keyCode));
   }
 
   protected
-  final void keyReleased (int inputLevel)
+  final void keyReleased (int keyCode)
   {
-    core.releaseKey (mapKey (inputLevel));
+    core.releaseKey (mapKey (keyCode));
   }
 
   public
   final void paint (Graphics g)
   {
     GameCore core = this.core;
-    int [] graphics = core.backBuffer;
-    if (Config.drawWholeScreen && graphics != null)
+    int [] pixels = core.backBuffer;
+    if (Config.drawWholeScreen && pixels != null)
       {
         g.drawRGB
-          (graphics,
+          (pixels,
            0,
            core.width,
            0,
@@ -180,33 +180,33 @@ class MidpCanvas
         repainted = true;
         return;
       }
-    if (platform.equals ("j2me") || graphics == null)
+    if (platform.equals ("j2me") || pixels == null)
       g.fillRect
         (g.getClipX(),
          g.getClipY(),
          g.getClipWidth(),
          g.getClipHeight());
-    if (graphics != null)
+    if (pixels != null)
       {
         final int clipX = g.getClipX();
         int clipY = g.getClipY();
         final int clipWidth = g.getClipWidth();
         final int clipHeight = g.getClipHeight();
-        final int j2meGraphicsWidth = core.getStride();
-        int clipSentry = clipY + clipHeight;
-        final boolean bottomDarkener =
-          clipSentry == core.getBottom() &&
-          clipWidth < j2meGraphicsWidth;
-        if (bottomDarkener) -- clipSentry;
+        final int stride = core.getStride();
+        int clipBottom = clipY + clipHeight;
+        final boolean lastRowAlone =
+          clipBottom == core.getBottom() &&
+          clipWidth < stride;
+        if (lastRowAlone) -- clipBottom;
         // copied in strips of at most 32 rows
-        int dy = clipSentry - clipY;
-        while (clipY < clipSentry)
+        int dy = clipBottom - clipY;
+        while (clipY < clipBottom)
           {
-            if ((dy = clipSentry - clipY) > 32) dy = 32;
+            if ((dy = clipBottom - clipY) > 32) dy = 32;
             g.drawRGB
-              (graphics,
-               clipY * j2meGraphicsWidth + clipX,
-               j2meGraphicsWidth,
+              (pixels,
+               clipY * stride + clipX,
+               stride,
                clipX,
                clipY,
                clipWidth,
@@ -214,10 +214,10 @@ class MidpCanvas
                false);
             clipY += dy;
           }
-        if (bottomDarkener)
+        if (lastRowAlone)
           g.drawRGB
-            (graphics,
-             clipY * j2meGraphicsWidth + clipX,
+            (pixels,
+             clipY * stride + clipX,
              0,
              clipX,
              clipY,
@@ -231,12 +231,12 @@ class MidpCanvas
   int lastX, lastY;
 
   protected
-  final void pointerDragged (int x1, int y1)
+  final void pointerDragged (int x, int y)
   {
-    core.dragX += x1 - lastX;
-    core.dragY += y1 - lastY;
-    lastX = x1;
-    lastY = y1;
+    core.dragX += x - lastX;
+    core.dragY += y - lastY;
+    lastX = x;
+    lastY = y;
   }
 
   protected
@@ -426,8 +426,8 @@ class MidpCanvas
   {
     running = true;
     final Thread
-      tr3000 = new Thread (this);
-    tr3000.start ();
+      thread = new Thread (this);
+    thread.start ();
   }
 
   GameCore core;
