@@ -92,7 +92,7 @@ public class Golf extends GameCore {
   int windSpeed;
   int windSpeedTarget;
   Sprite windArrow;
-  Renderer arrowSheet;
+  Renderer arrowLoader;
 
   static final String[] clubNames = {"1 1W-250", "2 3W-230", "3 3i-200", "4 4i-185", "5 5i-170", "6 6i-155", "7 7i-140",
       "8 8i-125", "9 9i-110", "# PW-60", "* PT-100"};
@@ -178,7 +178,6 @@ public class Golf extends GameCore {
       step = 60;
     }
     int time = step << 5;
-    new Loader();
     physics.step(time);
     int x = physics.position.x;
     int y = physics.position.y;
@@ -563,9 +562,9 @@ public class Golf extends GameCore {
       sb = getTextBuffer("c2_");
     }
     sb.append(holeGroups[holeIndex]);
-    String nm = sb.toString();
-    if (!nm.equals(courseKey)) {
-      loadCourse(nm);
+    String name = sb.toString();
+    if (!name.equals(courseKey)) {
+      loadCourse(name);
     } else {
       worldSprite.addChild(terrain);
     }
@@ -833,7 +832,7 @@ public class Golf extends GameCore {
             hideMenu(swingMenu);
           }
         } else if (!isActionKey(key)) {
-          addChildOnTop((Loader) swingMenu);
+          addChildOnTop(swingMenu);
           dockMenu(swingMenu);
         }
       }
@@ -864,8 +863,8 @@ public class Golf extends GameCore {
           }
           if (touchAiming) {
             int cameraY = world.getWorldY() + dragY * 5461;
-            if (cameraY < cameraMinY - 0) {
-              cameraY = cameraMinY - 0;
+            if (cameraY < cameraMinY) {
+              cameraY = cameraMinY;
             }
             world.setWorldPosition(world.getWorldX(), cameraY, world.getWorldZ());
             renderScene();
@@ -892,8 +891,8 @@ public class Golf extends GameCore {
         case '8':
           {
             int cameraY = world.getWorldY() - 10922;
-            if (cameraY < cameraMinY - 0) {
-              cameraY = cameraMinY - 0;
+            if (cameraY < cameraMinY) {
+              cameraY = cameraMinY;
             }
             world.setWorldPosition(world.getWorldX(), cameraY, world.getWorldZ());
             renderScene();
@@ -983,9 +982,7 @@ public class Golf extends GameCore {
       if (menuWidth > 60) {
         index = 24;
       }
-      int unusedShade = 64512;
       int available = height;
-      if (available > width) {}
       int scale = (available << 15) / m.height;
       if (scale > 98304) {
         scale = 98304;
@@ -1259,7 +1256,7 @@ public class Golf extends GameCore {
           mainMenu.selectKey(78);
         }
       }
-      showCentered((Loader) mainMenu);
+      showCentered(mainMenu);
     }
     char key = menuInput(mainMenu, readKey());
     boolean done = false;
@@ -1290,7 +1287,7 @@ public class Golf extends GameCore {
         done = true;
         break;
       case 'A':
-        removeChild((Loader) mainMenu);
+        removeChild(mainMenu);
         aboutBox.setColor(-2147450752);
         showCentered(aboutBox);
         repaint();
@@ -1331,14 +1328,14 @@ public class Golf extends GameCore {
     Loader.padding = 2;
     TextLayout.setDefaultColor(-1);
     Config.spriteSheet = spriteSheet;
-    int mask = 0;
+    int iconSize = 0;
     if (Config.drawWholeScreen && width >= 240) {
       Config.touchEnabled = true;
       if (width >= 176 && height >= 176) {
         if (width >= 294 && height >= 294) {
-          mask = 72;
+          iconSize = 72;
         } else {
-          mask = 48;
+          iconSize = 48;
         }
       }
     }
@@ -1364,8 +1361,8 @@ public class Golf extends GameCore {
     }
     pinCode = "BirchwoodSoft";
     FontMetrics font = new FontMetrics();
-    boolean flag = !(height > 160 && width > 176);
-    if (flag) {
+    boolean smallScreen = !(height > 160 && width > 176);
+    if (smallScreen) {
       font.load("f10.bin");
     } else if (width >= 320 && height >= 320) {
       font.load("f16.bin");
@@ -1376,56 +1373,56 @@ public class Golf extends GameCore {
     Config.setDefaultColor(-2147450752);
     TextLayout.setDefaultColor(-1);
     buildMainMenu(new Config());
-    Config o = new Config();
-    swingMenu = o;
-    if (mask != 0) {
-      o.iconSize = mask;
+    Config menu = new Config();
+    swingMenu = menu;
+    if (iconSize != 0) {
+      menu.iconSize = iconSize;
       Config.spriteSheet = spriteSheet;
-      o.spacing = 0;
-      o.transparency = 24576;
-      o.addButton(57, 17);
-      o.addButton(49, 19);
-      o.addButton(55, 20);
-      o.addButton(52, 13);
-      o.addButton(54, 12);
-      o.addButton(53, 16);
+      menu.spacing = 0;
+      menu.transparency = 24576;
+      menu.addButton(57, 17);
+      menu.addButton(49, 19);
+      menu.addButton(55, 20);
+      menu.addButton(52, 13);
+      menu.addButton(54, 12);
+      menu.addButton(53, 16);
     } else {
-      o.addItem("1 Club");
-      o.addIconItem("4 Left", 13);
-      o.addItem("5 Swing");
-      o.addIconItem("6 Right", 12);
-      o.addItem("7 Above");
-      o.addItem("9 Back");
-      styleMenu(o);
+      menu.addItem("1 Club");
+      menu.addIconItem("4 Left", 13);
+      menu.addItem("5 Swing");
+      menu.addIconItem("6 Right", 12);
+      menu.addItem("7 Above");
+      menu.addItem("9 Back");
+      styleMenu(menu);
     }
-    o = new Config();
-    mapMenu = o;
-    if (mask != 0) {
-      o.iconSize = mask;
+    menu = new Config();
+    mapMenu = menu;
+    if (iconSize != 0) {
+      menu.iconSize = iconSize;
       Config.spriteSheet = spriteSheet;
-      o.spacing = 0;
-      o.transparency = 28672;
-      o.addButton(57, 17);
-      o.addButton(50, 14);
-      o.addButton(49, 22);
-      o.addButton(56, 15);
-      o.addButton(51, 21);
-      o.addButton(52, 13);
-      o.addButton(54, 12);
+      menu.spacing = 0;
+      menu.transparency = 28672;
+      menu.addButton(57, 17);
+      menu.addButton(50, 14);
+      menu.addButton(49, 22);
+      menu.addButton(56, 15);
+      menu.addButton(51, 21);
+      menu.addButton(52, 13);
+      menu.addButton(54, 12);
     } else {
-      o.addItem("1 In");
-      o.addItem("3 Out");
-      o.addIconItem("2 Up", 14);
-      o.addIconItem("8 Down", 15);
-      o.addIconItem("4 Left", 13);
-      o.addIconItem("6 Right", 12);
-      o.addItem("9 Back");
-      styleMenu(o);
+      menu.addItem("1 In");
+      menu.addItem("3 Out");
+      menu.addIconItem("2 Up", 14);
+      menu.addIconItem("8 Down", 15);
+      menu.addIconItem("4 Left", 13);
+      menu.addIconItem("6 Right", 12);
+      menu.addItem("9 Back");
+      styleMenu(menu);
     }
-    o = new Config();
-    clubSelectMenu = o;
+    menu = new Config();
+    clubSelectMenu = menu;
     for (int i = 0; i < 11; i++) {
-      o.addItem(clubNames[i]);
+      menu.addItem(clubNames[i]);
     }
     Loader l = new Loader();
     headerPanel = l;
@@ -1447,20 +1444,20 @@ public class Golf extends GameCore {
     windLabel = l.addNumberLabel("Wind ", 2);
     windArrow = new Sprite();
     windArrow.angle = 16384;
-    arrowSheet = new Renderer();
+    arrowLoader = new Renderer();
     windArrow.setSize(24, 24);
     windArrow.setPosition(windLabel.getX() + (windLabel.getWidth() - 10 << 15),
-        windLabel.getY() - (flag ? 262144 : 196608));
+        windLabel.getY() - (smallScreen ? 262144 : 196608));
     l.addChildOnTop(windArrow);
     updateWind();
-    Loader l2 = new Loader();
-    powerBar = l2;
+    Loader bar = new Loader();
+    powerBar = bar;
     meterFill = new Loader();
-    l2.addChild(meterFill);
-    l2.addChild(new Loader(0, 0, 16, 25, -2132746016));
-    l2.addChild(new Loader(0, 25, 16, 25, -2136956768));
-    l2.addChild(new Loader(0, 50, 16, 25, -2141167520));
-    l2.addChild(new Loader(0, 75, 16, 25, -2145378272));
+    bar.addChild(meterFill);
+    bar.addChild(new Loader(0, 0, 16, 25, -2132746016));
+    bar.addChild(new Loader(0, 25, 16, 25, -2136956768));
+    bar.addChild(new Loader(0, 50, 16, 25, -2141167520));
+    bar.addChild(new Loader(0, 75, 16, 25, -2145378272));
     l = new Loader();
     keyPanel = l;
     l.setColor(-2147450752);
@@ -1527,11 +1524,11 @@ public class Golf extends GameCore {
     }
     m.addItem("Back");
     styleMenu(m);
-    showCentered((Loader) m);
+    showCentered(m);
     while (true) {
       if (handleResize()) {
         m.remove();
-        showCentered((Loader) m);
+        showCentered(m);
       }
       char c = menuInput(m, readKey());
       if (!isRunning()) {
@@ -1597,7 +1594,7 @@ public class Golf extends GameCore {
       if (m.iconSize != 0) {
         m.layout(width, height - hudLayer.height + 16);
       }
-      addChildOnTop((Loader) m);
+      addChildOnTop(m);
     }
     int x = 0;
     if (m.iconSize == 0) {
@@ -1638,7 +1635,6 @@ public class Golf extends GameCore {
     if (x >= 0 && right < screenWidth) {
       int span = right - x;
       x = screenWidth - span >> 1;
-      int newRight = span + x;
     }
     if (y > 0 && bottom > screenHeight) {
       bottom -= y;
@@ -1651,7 +1647,6 @@ public class Golf extends GameCore {
     if (y >= 0 && bottom < screenHeight) {
       int span = bottom - y;
       y = screenHeight - span >> 1;
-      int newBottom = span + y;
     }
     l.setPosition(x, y);
     if (x != mapX || y != mapY) {
@@ -1676,7 +1671,7 @@ public class Golf extends GameCore {
       }
       showMenu(mapMenu);
     } else if (this.gameState == 4 && mapMenu.iconSize != 0 && !mapMenu.isShown()) {
-      addChildOnTop((Loader) mapMenu);
+      addChildOnTop(mapMenu);
       collapseMenu(mapMenu);
     }
     sleep(0);
@@ -1759,7 +1754,7 @@ public class Golf extends GameCore {
     if (!menuHidden) {
       showMenu(swingMenu);
     } else if (swingMenu.iconSize != 0 && !swingMenu.isShown()) {
-      addChildOnTop((Loader) swingMenu);
+      addChildOnTop(swingMenu);
       dockMenu(swingMenu);
     }
     clearInput();
@@ -2067,27 +2062,27 @@ public class Golf extends GameCore {
     }
   }
 
-  public final void setSize(int i, int j) {
-    if ((i & 1) != 0) {
-      i++;
+  public final void setSize(int w, int h) {
+    if ((w & 1) != 0) {
+      w++;
     }
-    if (i == width && j == height) {
+    if (w == width && h == height) {
       return;
     }
-    minZoom = i << 6;
-    int zoomByHeight = j << 6;
+    minZoom = w << 6;
+    int zoomByHeight = h << 6;
     if (zoomByHeight > minZoom) {
       minZoom = zoomByHeight;
     }
     if (width != 0) {
       // Applied later from the game loop
-      pendingWidth = i;
-      pendingHeight = j;
+      pendingWidth = w;
+      pendingHeight = h;
       return;
     }
-    pendingWidth = i;
-    pendingHeight = j;
-    super.setSize(i, j);
+    pendingWidth = w;
+    pendingHeight = h;
+    super.setSize(w, h);
   }
 
   private final void createScene() {
@@ -2149,19 +2144,19 @@ public class Golf extends GameCore {
   }
 
   private final Loader addMapSprite(Loader l, int imageId, int x, int y, int zOrder, int minScale) {
-    Loader l2 = new Loader();
-    l2.setImage(spriteSheet, imageId);
-    l2.moveTo(x, y);
-    l2.setZOrder(zOrder);
-    l2.setMinScale(minScale);
-    l.addChild(l2);
-    return l2;
+    Loader sprite = new Loader();
+    sprite.setImage(spriteSheet, imageId);
+    sprite.moveTo(x, y);
+    sprite.setZOrder(zOrder);
+    sprite.setMinScale(minScale);
+    l.addChild(sprite);
+    return sprite;
   }
 
   private final Loader createSprite(int imageId, int x, int z, int size, int minScale) {
-    Loader l2 = new Loader();
-    initSprite(l2, imageId, x << 15, z << 15, size, minScale);
-    return l2;
+    Loader sprite = new Loader();
+    initSprite(sprite, imageId, x << 15, z << 15, size, minScale);
+    return sprite;
   }
 
   private final Loader createDecoration(int spriteID, int tileX, int tileY, int size, int minScale, boolean castsShadow) {
@@ -2188,24 +2183,24 @@ public class Golf extends GameCore {
       return;
     }
     courseKey = s;
-    SearchIndex k = terrain;
-    if (k == null) {
-      k = new SearchIndex();
+    SearchIndex ground = terrain;
+    if (ground == null) {
+      ground = new SearchIndex();
     } else {
-      k.remove();
+      ground.remove();
     }
-    physics.setTerrain(k);
+    physics.setTerrain(ground);
     Compressor.setGravity(-359834);
-    terrain = k;
-    world.terrain = k;
+    terrain = ground;
+    world.terrain = ground;
     world.textures = spriteSheet;
-    k.setTag(8388607);
+    ground.setTag(8388607);
     int screenWidth = width;
     int screenHeight = height;
-    terrainLoader.load(k, s, 512, 512, 16900, 48, 0);
+    terrainLoader.load(ground, s, 512, 512, 16900, 48, 0);
     // The colour of each terrain material selects its texture and physics
-    int[] colors = k.colors;
-    for (int i = 0; i < k.colorCount; i++) {
+    int[] colors = ground.colors;
+    for (int i = 0; i < ground.colorCount; i++) {
       int color = colors[i];
       int red = color >> 16 & 0xff;
       int green = color >> 8 & 0xff;
@@ -2259,15 +2254,15 @@ public class Golf extends GameCore {
           shade = blue;
         }
       }
-      k.setTexture(i, spriteSheet, texture);
-      k.setShade(i, shade);
-      k.setMaterial(i, friction, bounce);
+      ground.setTexture(i, spriteSheet, texture);
+      ground.setShade(i, shade);
+      ground.setMaterial(i, friction, bounce);
     }
-    k.build();
+    ground.build();
     worldSprite = new Loader();
     worldSprite.setTag(8388607);
-    k.setScale(32768);
-    worldSprite.addChild(k);
+    ground.setScale(32768);
+    worldSprite.addChild(ground);
     if (screenWidth > screenHeight) {
       worldSprite.setScale(64 * screenWidth);
     } else {
@@ -2300,15 +2295,15 @@ public class Golf extends GameCore {
   }
 
   private final void showTopScores() {
-    Loader k1 = new Loader();
-    k1.setColor(-2147450752);
-    k1.setSize(TextLayout.getFont().stringWidth("\tMaritime Moors"), 0);
-    k1.addLine("Top Scores");
+    Loader table = new Loader();
+    table.setColor(-2147450752);
+    table.setSize(TextLayout.getFont().stringWidth("\tMaritime Moors"), 0);
+    table.addLine("Top Scores");
     StringBuffer s = this.textBuffer;
     for (int i = 0; i < 7; i++) {
       int score = readSave(12 + (i << 2));
       if (score == 0) {
-        k1.addLabel("--\t--");
+        table.addLabel("--\t--");
       } else {
         int course = readSave(12 + (i << 2) + 2);
         s.setLength(0);
@@ -2321,14 +2316,14 @@ public class Golf extends GameCore {
         } else if (course == 2) {
           s.append("Maritime Moors");
         }
-        k1.addLabel(s.toString());
+        table.addLabel(s.toString());
       }
     }
-    showCentered(k1);
+    showCentered(table);
     while (isRunning()) {
       if (handleResize()) {
-        k1.remove();
-        showCentered(k1);
+        table.remove();
+        showCentered(table);
       }
       char c = readKey();
       if (c == '\u0005' || c == '\u0006' || c == '\u0007' || c == '\n' || c == '5' || c == ' ') {
@@ -2337,37 +2332,37 @@ public class Golf extends GameCore {
       repaint();
       sleep(16);
     }
-    k1.remove();
-    k1.removeAllChildren();
+    table.remove();
+    table.removeAllChildren();
   }
 
   // Drifts wind speed and direction towards random targets
   private final void updateWind() {
-    int i = windSpeedTarget - windSpeed >> 7;
-    if (i == 0) {
+    int speedDiff = windSpeedTarget - windSpeed >> 7;
+    if (speedDiff == 0) {
       windSpeedTarget = platform.getTimeMillis() & 0x3ffff;
-    } else if (i > 0) {
+    } else if (speedDiff > 0) {
       windSpeed += 128;
     } else {
       windSpeed -= 128;
     }
-    int i1 = windAngleTarget - windAngle >> 7;
-    if (i1 == 0) {
+    int angleDiff = windAngleTarget - windAngle >> 7;
+    if (angleDiff == 0) {
       windAngleTarget = platform.getTimeMillis() & 0x7fff;
-    } else if (i1 > 0) {
+    } else if (angleDiff > 0) {
       windAngle += 2;
     } else {
       windAngle -= 2;
     }
     windLabel.setNumber(windSpeed + 16384 >> 15);
-    int j = windAngle;
+    int angle = windAngle;
     if (gameState != 4 && world != null) {
-      j += world.getHeading();
+      angle += world.getHeading();
     }
-    int frame = j & 0x7c00;
+    int frame = angle & 0x7c00;
     if (frame != windArrow.angle) {
       windArrow.angle = frame;
-      arrowSheet.load(windArrow, "arrow", 24, 24, 48, 2, frame);
+      arrowLoader.load(windArrow, "arrow", 24, 24, 48, 2, frame);
     }
   }
 }
