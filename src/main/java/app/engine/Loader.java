@@ -145,8 +145,8 @@ public class Loader extends FixedMath {
   // already intersected with the rectangles of the parents.
   void paint(int[] pixels, int scanWidth, int base,
       int x0, int y0, int x1, int y1) {
-    if (renderer != null)
-      renderer.renderSlot(
+    if (sheet != null)
+      sheet.renderSlot(
           frame, pixels, scanWidth, base, x0, y0, x1, y1,
           offsetX, offsetY, currentScale, zOrder >> 15, opacity);
     else {
@@ -325,9 +325,9 @@ public class Loader extends FixedMath {
   }
 
   public final void resetFrame() {
-    // Needs a non-null renderer.
-    renderer.getSlot(frame).used = false;
-    renderer.cursor = frame;
+    // Needs a non-null sheet.
+    sheet.getSlot(frame).used = false;
+    sheet.cursor = frame;
   }
 
   public final void removeChild(Loader child) {
@@ -435,17 +435,17 @@ public class Loader extends FixedMath {
   }
 
   public final void setFrame(int i) {
-    setImage(renderer, i);
+    setImage(sheet, i);
   }
 
-  public final void setImage(SpriteSheet a, int imageId) {
-    // Size and anchor are reloaded only when renderer or frame changes. With a null renderer they
+  public final void setImage(SpriteSheet images, int imageId) {
+    // Size and anchor are reloaded only when sheet or frame changes. With a null sheet they
     // are kept.
-    if (a != renderer || imageId != frame) {
-      renderer = a;
+    if (images != sheet || imageId != frame) {
+      sheet = images;
       frame = imageId;
-      if (renderer != null) {
-        FrameInfo si = renderer.getSlot(imageId);
+      if (sheet != null) {
+        FrameInfo si = sheet.getSlot(imageId);
         setSize(si.width, si.height);
         anchorX = si.offsetX;
         anchorY = si.offsetY;
@@ -506,7 +506,7 @@ public class Loader extends FixedMath {
   public int anchorX, anchorY; // scaled and subtracted from the position
                                // to get the origin of the image
   public int clipLeft, clipRight, clipTop, clipBottom; // clipping rectangle
-  SpriteSheet renderer;
+  SpriteSheet sheet;
 
   public boolean shadow;
 

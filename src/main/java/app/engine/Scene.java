@@ -107,8 +107,8 @@ public class Scene extends GameCore {
   }
   private void drawChildren(int[] dst, int stride, int origin, int left, int top, int right, int bottom) {
     for(Loader child = firstChild; child != null; child = child.nextSibling) {
-      SpriteSheet renderer = child.renderer;
-      if(renderer != null) {
+      SpriteSheet sheet = child.sheet;
+      if(sheet != null) {
         int currentScale = child.currentScale;
         int cLeft = child.clipLeft;
         int cTop = child.clipTop;
@@ -137,7 +137,7 @@ public class Scene extends GameCore {
           int offY = child.offsetY;
           int zDepth = child.zOrder >> 15;
           if(cLeft < cRight)
-            child.occluded = renderer.renderSlot(frame, dst, stride, origin, cLeft, cTop, cRight, cBottom, offX, offY, currentScale, zDepth, child.opacity);
+            child.occluded = sheet.renderSlot(frame, dst, stride, origin, cLeft, cTop, cRight, cBottom, offX, offY, currentScale, zDepth, child.opacity);
           // Children with a shadow get a second paint of the lower part of their clip at opacity
           // 128 and one depth level further.
           if(shadowOffset != 0) {
@@ -151,8 +151,8 @@ public class Scene extends GameCore {
               if(shadowTop < top)
                 shadowTop = top;
               if(shadowTop < cBottom) {
-                FrameInfo slot = renderer.getSlot(frame);
-                renderer.loadSlot(frame);
+                FrameInfo slot = sheet.getSlot(frame);
+                sheet.loadSlot(frame);
                 slot.draw(dst, stride, origin, shadowLeft, shadowTop, cRight, cBottom, shadowOffX, shadowOffY, currentScale, zDepth + 1, 128);
               }
             }
