@@ -23,7 +23,7 @@ public class Predictor extends MemoryMath {
 	 * surface, loads the cell's two coefficients, and builds the surface normal plus an in-plane
 	 * direction opposing current.
 	 */
-	private final boolean exit() {
+	private final boolean hitGround() {
 		int gx = history.x;
 		int gy = history.z;
 		int cv = table.sampleColor(gx, gy);
@@ -59,7 +59,7 @@ public class Predictor extends MemoryMath {
 	 * Builds this slice's acceleration into window: drag from speed squared plus scale on y. On
 	 * contact, the push into the surface is cancelled and friction is added along prevState.
 	 */
-	public final void getPlatform() {
+	public final void computeAcceleration() {
 		if (enabled != 0) {
 			outState.copyFrom(current);
 			if (slack > 32768) {
@@ -86,11 +86,11 @@ public class Predictor extends MemoryMath {
 		window.copyFrom(outState);
 	}
 
-	public final Curve supportsWav() {
+	public final Curve getPosition() {
 		return history;
 	}
 
-	public static final void sleep(int value) {
+	public static final void setGravity(int value) {
 		scale = value;
 	}
 
@@ -117,10 +117,10 @@ public class Predictor extends MemoryMath {
 				i = 512;
 			}
 			steps -= i;
-			getPlatform();
+			computeAcceleration();
 			current.addScaled(window, i);
 			history.addScaled(current, i);
-			matched = exit();
+			matched = hitGround();
 			if (matched) {
 				// matchPos of one unit with dist zero stops all motion.
 				if (matchPos == 32768 && dist == 0) {
